@@ -1,0 +1,24 @@
+package com.ixvovia.mobile.app.warehouse.activities;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.ixvovia.mobile.app.warehouse.dialogs.YesNoDialogFragment;
+
+class RestartOrFinishListener implements YesNoDialogFragment.YesNoDialogListener {
+    final ManifestActivity activity;
+
+    RestartOrFinishListener(ManifestActivity ma) {
+        activity = ma;
+    }
+
+    @Override
+    public void onYesNoDialogPositiveClick(DialogFragment dialog) {
+        activity.setDefaultView();
+
+    }
+
+    @Override
+    public void onYesNoDialogNegativeClick() {
+        activity.finish();
+    }
+}
