@@ -404,7 +404,7 @@ public class RegisterDataManifestActivity extends AppCompatActivity {
      * passes while 6 min gives 6 and fails. A timestamp ahead of the phone clock gives a negative
      * age and also passes.
      */
-    private boolean isValidQR(QRObject qrObject){
+    public static boolean isValidQR(QRObject qrObject){
         Date timeServer = IxvoviaTimeUtils.getCellphoneTimeDate();
         // The QR timestamp is read as milliseconds since the epoch, the unit Date(long) expects.
         Date dateQR = new Date(qrObject.getTimestamp());
@@ -417,7 +417,7 @@ public class RegisterDataManifestActivity extends AppCompatActivity {
         return true;
     }
 
-    private QRObject getFromJson(String jsonString){
+    public static QRObject getFromJson(String jsonString){
         Gson gson = new Gson();
         try {
             return gson.fromJson(jsonString, QRObject.class);
