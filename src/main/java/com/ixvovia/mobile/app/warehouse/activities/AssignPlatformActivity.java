@@ -107,6 +107,7 @@ public class AssignPlatformActivity extends AppCompatActivity {
             rdbtn.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
             radioGroup.addView(rdbtn);
         }
+        radioGroup.setOnCheckedChangeListener((group, checkedId) -> buttonFinish.setVisibility(View.VISIBLE));
 
     }
 

@@ -503,7 +503,7 @@ public class FormActivity extends AppCompatActivity
                 form.setValue(new ValueResponse(time));
                 formListAdapter.notifyDataSetChanged();
             }
-        }, mcurrentDate.get(Calendar.HOUR), mcurrentDate.get(Calendar.MINUTE), false);
+        }, mcurrentDate.get(Calendar.HOUR_OF_DAY), mcurrentDate.get(Calendar.MINUTE), false);
         mTimePicker.setTitle("Seleccione Hora");
         mTimePicker.show();
     }
