@@ -179,6 +179,8 @@ public class FormsJobsTest extends JobTestSupport {
         File folder = new File(S3_DIR, app.getString(R.string.s3_bucket) + "/" + IxvoviaFileUtils.getChecklistsImagesPath(1));
         String photo = sent("Luces funcionando", sent).getAsJsonArray("images").get(0).getAsString();
         assertTrue(photo.startsWith("picture_"));
+        System.out.println("DBG folder=" + folder + " photo=" + photo + " list=" + java.util.Arrays.toString(folder.list()) + " prop=" + System.getProperty("s3.stub.dir"));
+        try (java.util.stream.Stream<java.nio.file.Path> w = java.nio.file.Files.walk(S3_DIR.toPath())) { w.forEach(x -> System.out.println("DBG " + x)); }
         assertNotNull(ImageIO.read(new File(folder, photo)));
         assertTrue(new File(folder, sent("Conductor conforme", sent).get("signature").getAsString()).length() > 0);
         assertEquals(2048, new File(folder, sent("Carga asegurada", sent).get("video").getAsString()).length());

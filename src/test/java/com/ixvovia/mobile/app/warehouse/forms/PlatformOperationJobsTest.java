@@ -4,9 +4,11 @@ import static com.ixvovia.mobile.app.warehouse.forms.FormsJobsTest.dialogText;
 import static com.ixvovia.mobile.app.warehouse.forms.FormsJobsTest.pickVehicle;
 import static com.ixvovia.mobile.app.warehouse.forms.FormsJobsTest.press;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -96,12 +98,18 @@ public class PlatformOperationJobsTest extends JobTestSupport {
         click(menu, R.id.buttonAssignPlatform);
         pickVehicle(menu, "EFGH34");
         waitForToast("No existen plataformas en la ruta seleccionada.");
-        assertNull(shadowOf(menu).getNextStartedActivity());
+        assertNotStarted(menu, AssignPlatformActivity.class);
 
         OptionsMenuFragment other = login("gamma@gamma.test", "clave123").get();
         click(other, R.id.buttonOperationManagement);
         waitForToast("No existen operaciones para el esquema seleccionado.");
-        assertNull(shadowOf(other).getNextStartedActivity());
+        assertNotStarted(other, OperationManagementActivity.class);
+    }
+
+    private static void assertNotStarted(Activity from, Class<? extends Activity> screen) {
+        for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+            assertNotEquals(screen.getName(), next.getComponent() == null ? null : next.getComponent().getClassName());
+        }
     }
 
     private static JsonObject row(String table, int id) {

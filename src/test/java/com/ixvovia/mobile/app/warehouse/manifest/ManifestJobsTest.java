@@ -187,6 +187,7 @@ public class ManifestJobsTest extends JobTestSupport {
         assertEquals(View.VISIBLE, data.findViewById(R.id.imageViewPictureCheck).getVisibility());
         File[] uploaded = new File(S3_DIR, "warehouse-uploads/pod/vehicle_results/101/manifest").listFiles();
         assertEquals(1, uploaded.length);
+        assertNotNull("not a JPEG", ImageIO.read(uploaded[0]));
 
         click(data, R.id.viewValidateSignature);
         zxingReads(data, qr(SUPERVISOR, System.currentTimeMillis()));

@@ -21,7 +21,6 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -121,6 +120,7 @@ public class SessionJobsTest extends JobTestSupport {
         waitForToast("El usuario no tiene un rol habilitado para esta aplicación.");
         settle();
         assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(login.isFinishing());
         assertEquals("", PreferenceUtils.getAuthToken());
     }
 
@@ -317,17 +317,11 @@ public class SessionJobsTest extends JobTestSupport {
     @Test
     public void pendingUploadsListTheSignatureUpload() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        System.out.println("DEBUG t0 " + System.currentTimeMillis());
         OptionsMenuFragment menu = login("supervisor@acme.test", "clave123").get();
-        System.out.println("DEBUG t1 " + System.currentTimeMillis());
         shadowOf(menu).clickMenuItem(R.id.action_register_signature);
         RegisterSignatureActivity signature = open(menu, RegisterSignatureActivity.class).get();
-        System.out.println("DEBUG t2 " + System.currentTimeMillis());
         drawAndAccept(signature);
         waitUntil("the signature upload", signature::isFinishing);
-        System.out.println("DEBUG t3 " + System.currentTimeMillis());
-        System.out.println("DEBUG toast=" + ShadowToast.getTextOfLatestToast() + " result=" + shadowOf(signature).getResultCode());
-        try (java.util.stream.Stream<java.nio.file.Path> w = java.nio.file.Files.walk(S3_DIR.toPath())) { w.forEach(x -> System.out.println("DEBUG " + x)); } catch (Exception e) { System.out.println("DEBUG " + e); }
         File uploaded = newestSignature(3);
 
         shadowOf(menu).clickMenuItem(R.id.action_upload_pending);
