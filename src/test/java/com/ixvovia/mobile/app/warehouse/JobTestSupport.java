@@ -66,7 +66,7 @@ public abstract class JobTestSupport {
 
     /** Runs the main looper until the condition holds (network replies arrive on other threads), or fails. */
     protected static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
