@@ -172,6 +172,7 @@ public class FormsJobsTest extends JobTestSupport {
         assertEquals(2, sent.getAsJsonArray("body").size());
         assertEquals("Malo", sent("Estado neumaticos", sent).getAsJsonObject("value").getAsJsonArray("value_options").get(0).getAsJsonObject().get("value").getAsString());
         assertEquals(2, sent("Documentos a bordo", sent).getAsJsonObject("value").getAsJsonArray("value_options").size());
+        assertEquals("120500", text(sent("Kilometraje", sent)));
         assertEquals("45.5", text(sent("Combustible (litros)", sent)));
         assertEquals("2026-03-15", text(sent("Fecha revision tecnica", sent)));
         assertTrue(text(sent("Hora de llegada", sent)).startsWith("3:30"));
@@ -179,8 +180,6 @@ public class FormsJobsTest extends JobTestSupport {
         File folder = new File(S3_DIR, app.getString(R.string.s3_bucket) + "/" + IxvoviaFileUtils.getChecklistsImagesPath(1));
         String photo = sent("Luces funcionando", sent).getAsJsonArray("images").get(0).getAsString();
         assertTrue(photo.startsWith("picture_"));
-        System.out.println("DBG folder=" + folder + " photo=" + photo + " list=" + java.util.Arrays.toString(folder.list()) + " prop=" + System.getProperty("s3.stub.dir"));
-        try (java.util.stream.Stream<java.nio.file.Path> w = java.nio.file.Files.walk(S3_DIR.toPath())) { w.forEach(x -> System.out.println("DBG " + x)); }
         assertNotNull(ImageIO.read(new File(folder, photo)));
         assertTrue(new File(folder, sent("Conductor conforme", sent).get("signature").getAsString()).length() > 0);
         assertEquals(2048, new File(folder, sent("Carga asegurada", sent).get("video").getAsString()).length());

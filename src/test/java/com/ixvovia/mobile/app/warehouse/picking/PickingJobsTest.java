@@ -83,6 +83,7 @@ public class PickingJobsTest extends JobTestSupport {
         row(groups, 1).findViewById(R.id.view).performClick();
         DialogFragment group = waitForFragment(scan, "dialog");
         assertEquals("2/3 Caja(s)", text(group.getView(), R.id.textViewTitle));
+        assertEquals("2", text(row(group.getView().findViewById(R.id.mRecyclerView), 1), R.id.textViewItem));
         group.getView().findViewById(R.id.buttonClose).performClick();
         settle();
 
