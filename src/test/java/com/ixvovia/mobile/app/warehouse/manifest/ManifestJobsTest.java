@@ -37,19 +37,15 @@ import com.ixvovia.mobile.app.warehouse.activities.ShowPendingActivity;
 import com.ixvovia.mobile.app.warehouse.model.QRObject;
 import com.ixvovia.mobile.app.warehouse.utils.EncryptAESHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -66,17 +62,6 @@ public class ManifestJobsTest extends JobTestSupport {
     @Before
     public void device() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // On a device the public Pictures folder lies inside external storage (FileProvider's external-path root).
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        forgetFileProviderRoots();
-    }
-
-    /** FileProvider caches its roots statically, while each Robolectric test has its own storage folder. */
-    @After
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @Test

@@ -47,7 +47,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -146,9 +145,6 @@ public class PickingJobsTest extends JobTestSupport {
         click(phone, R.id.buttonSave);
         waitForToast("Debe registrar los códigos y una imagen.");
 
-        // As on a device, the public Pictures folder lies in the external storage the FileProvider serves.
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         // The device's camera app writes the photo where it is told and returns.
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
