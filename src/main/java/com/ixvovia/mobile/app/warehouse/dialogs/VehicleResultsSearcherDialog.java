@@ -1,56 +1,21 @@
 package com.ixvovia.mobile.app.warehouse.dialogs;
 
-import android.os.Bundle;
-import android.util.Log;
-import android.view.KeyEvent;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-import android.widget.Toast;
-
-import androidx.annotation.NonNull;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
-import androidx.recyclerview.widget.DividerItemDecoration;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.ixvovia.mobile.app.warehouse.R;
-import com.ixvovia.mobile.app.warehouse.Retrofit.ApiUtils;
+import com.ixvovia.mobile.app.warehouse.Retrofit.RetrofitApi;
 import com.ixvovia.mobile.app.warehouse.model.VehicleResultObject;
 import com.ixvovia.mobile.app.warehouse.model.VehicleResultsResponse;
-import com.ixvovia.mobile.app.warehouse.utils.MessageResponseHelper;
 import com.ixvovia.mobile.app.warehouse.utils.PreferenceUtils;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
- * Like VehicleSearcherDialog, over the vehicle results (routes) of the stored schema: looks them up
- * by a typed vehicle code and lists the matches. Tapping one reports it and closes the dialog.
+ * Looks up the vehicle results (routes) of the stored schema by a typed vehicle code and hands the
+ * one picked to the listener.
  */
-public class VehicleResultsSearcherDialog extends DialogFragment {
+public class VehicleResultsSearcherDialog extends CodeSearcherDialog<VehicleResultObject, VehicleResultsResponse> {
 
     private VehicleSearcherDialogListener mListener;
-    private ArrayList<VehicleResultObject> vehicleArrayList;
-    private VehicleResultsAdapter vehiclesAdapter;
-    private EditText editTextCode;
-    private Button buttonSearch;
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setRetainInstance(true);
-    }
 
     public static VehicleResultsSearcherDialog newInstance(VehicleSearcherDialogListener mListener) {
         VehicleResultsSearcherDialog f = new VehicleResultsSearcherDialog();
@@ -59,134 +24,23 @@ public class VehicleResultsSearcherDialog extends DialogFragment {
     }
 
     @Override
-    public void show(FragmentManager manager, String tag) {
-        try {
-            FragmentTransaction ft = manager.beginTransaction();
-            ft.add(this, tag);
-            ft.commitAllowingStateLoss();
-        } catch (IllegalStateException e) {
-            Log.d("ABSDIALOGFRAG", "Exception", e);
-        }
+    protected Call<VehicleResultsResponse> search(RetrofitApi api, String code) {
+        return api.getVehicleResults(PreferenceUtils.getOrganizationId(), PreferenceUtils.getSchemaId(), code);
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    protected List<VehicleResultObject> found(VehicleResultsResponse body) {
+        return body.getVehicles();
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_vehicle_searcher, container, false);
-        vehicleArrayList = new ArrayList<VehicleResultObject>();
-        vehiclesAdapter = new VehicleResultsAdapter();
-        editTextCode = view.findViewById(R.id.editTextCode);
-        buttonSearch = view.findViewById(R.id.buttonSearch);
-        RecyclerView mRecyclerView = view.findViewById(R.id.mRecyclerView);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        mRecyclerView.setAdapter(vehiclesAdapter);
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayout.VERTICAL));
-
-        buttonSearch.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                searchVehicles();
-            }
-        });
-
-        editTextCode.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            @Override
-            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_SEARCH
-                        || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
-                    searchVehicles();
-                    return true;
-                }
-                return false;
-            }
-        });
-
-        view.findViewById(R.id.buttonClose).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismissAllowingStateLoss();
-            }
-        });
-        return view;
+    protected String codeOf(VehicleResultObject vehicleResult) {
+        return vehicleResult.getCode();
     }
 
-    private void searchVehicles() {
-        String code = editTextCode.getText().toString().trim();
-        if (code.isEmpty()) {
-            editTextCode.setError("Ingrese un código");
-            return;
-        }
-        buttonSearch.setEnabled(false);
-        ApiUtils.obtenerCliente(getActivity(), true)
-                .getVehicleResults(PreferenceUtils.getOrganizationId(), PreferenceUtils.getSchemaId(), code)
-                .enqueue(new Callback<VehicleResultsResponse>() {
-                    @Override
-                    public void onResponse(Call<VehicleResultsResponse> call, Response<VehicleResultsResponse> response) {
-                        if (getActivity() == null) {
-                            return;
-                        }
-                        buttonSearch.setEnabled(true);
-                        vehicleArrayList.clear();
-                        if (response.isSuccessful()) {
-                            if (response.body() != null && response.body().getVehicles() != null)
-                                vehicleArrayList.addAll(response.body().getVehicles());
-                            if (vehicleArrayList.isEmpty())
-                                Toast.makeText(getActivity(), "No se encontraron vehículos.", Toast.LENGTH_SHORT).show();
-                        } else {
-                            Toast.makeText(getActivity(), MessageResponseHelper.getResponseMessage(response.code(), response.errorBody()), Toast.LENGTH_SHORT).show();
-                        }
-                        vehiclesAdapter.notifyDataSetChanged();
-                    }
-
-                    @Override
-                    public void onFailure(Call<VehicleResultsResponse> call, Throwable t) {
-                        if (getActivity() == null) {
-                            return;
-                        }
-                        buttonSearch.setEnabled(true);
-                        Toast.makeText(getActivity(), "Error de conexión", Toast.LENGTH_SHORT).show();
-                    }
-                });
-    }
-
-    private void onSelected(VehicleResultObject object) {
-        mListener.onDialogApproveClick(object);
-        dismissAllowingStateLoss();
-    }
-
-    /**
-     * Rows of list_vehicle_item showing each result's code.
-     */
-    private class VehicleResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        @NonNull
-        @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_vehicle_item, parent, false);
-            return new RecyclerView.ViewHolder(view) {
-            };
-        }
-
-        @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            final VehicleResultObject vehicle = vehicleArrayList.get(position);
-            ((TextView) holder.itemView.findViewById(R.id.textViewCode)).setText(vehicle.getCode());
-            holder.itemView.findViewById(R.id.view).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    onSelected(vehicle);
-                }
-            });
-        }
-
-        @Override
-        public int getItemCount() {
-            return vehicleArrayList.size();
-        }
+    @Override
+    protected void onSelected(VehicleResultObject vehicleResult) {
+        mListener.onDialogApproveClick(vehicleResult);
     }
 
     public interface VehicleSearcherDialogListener {
