@@ -2,6 +2,7 @@ package com.ixvovia.mobile.app.warehouse.activities;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -22,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentManager;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
@@ -363,40 +365,52 @@ public class RegisterDataManifestActivity extends AppCompatActivity {
     }
 
     private void validateQRsignature(String url){
+        QRObject qrObject = checkSignatureQR(this, url, getSupportFragmentManager());
+        if (qrObject != null) {
+            has_qr_valid = true;
+            validation_user_id = qrObject.getUser_id();
+            // The scanned text is stored still encrypted, exactly as read, and sent as
+            // qr_data.
+            qr_data = url;
+            // Once a signature is accepted the scan view is disabled, so it cannot be replaced
+            // by a later scan.
+            viewValidateSignature.setEnabled(false);
+            imageViewSignatureCheck.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Reads a supervisor's signature QR and returns it when accepted; otherwise shows why it is
+     * refused and returns null. Also used by SignatureValidationDialog.
+     */
+    public static QRObject checkSignatureQR(Context context, String url, FragmentManager fragmentManager){
         String QRDecrypted;
         try {
             QRDecrypted = EncryptAESHelper.decrypt(url);
         }catch (Exception e){
             e.printStackTrace();
-            MessageDialogHelper.showDialog(getString(R.string.dialog_title_warning), "Codigo inválido.", getSupportFragmentManager());
-            return;
+            MessageDialogHelper.showDialog(context.getString(R.string.dialog_title_warning), "Codigo inválido.", fragmentManager);
+            return null;
         }
 
         QRObject qrObject = getFromJson(QRDecrypted);
         if (qrObject == null) {
-            MessageDialogHelper.showDialog(getString(R.string.dialog_title_warning), "Codigo inválido.", getSupportFragmentManager());
-            return;
+            MessageDialogHelper.showDialog(context.getString(R.string.dialog_title_warning), "Codigo inválido.", fragmentManager);
+            return null;
         }
 
         // A signature QR created by the logged-in user is rejected, so the second signature always
         // comes from a different user id.
         if (String.valueOf(qrObject.getUser_id()).equals(PreferenceUtils.getUserId())) {
-            MessageDialogHelper.showDialog(getString(R.string.dialog_title_warning), "Firma inválido.", getSupportFragmentManager());
+            MessageDialogHelper.showDialog(context.getString(R.string.dialog_title_warning), "Firma inválido.", fragmentManager);
         } else {
             if (isValidQR(qrObject)) {
-                has_qr_valid = true;
-                validation_user_id = qrObject.getUser_id();
-                // The scanned text is stored still encrypted, exactly as read, and sent as
-                // qr_data.
-                qr_data = url;
-                // Once a signature is accepted the scan view is disabled, so it cannot be replaced
-                // by a later scan.
-                viewValidateSignature.setEnabled(false);
-                imageViewSignatureCheck.setVisibility(View.VISIBLE);
+                return qrObject;
             } else {
-                MessageDialogHelper.showDialog(getString(R.string.dialog_title_warning), "La firma ha expirado.", getSupportFragmentManager());
+                MessageDialogHelper.showDialog(context.getString(R.string.dialog_title_warning), "La firma ha expirado.", fragmentManager);
             }
         }
+        return null;
     }
 
     /**
@@ -404,7 +418,7 @@ public class RegisterDataManifestActivity extends AppCompatActivity {
      * passes while 6 min gives 6 and fails. A timestamp ahead of the phone clock gives a negative
      * age and also passes.
      */
-    public static boolean isValidQR(QRObject qrObject){
+    private static boolean isValidQR(QRObject qrObject){
         Date timeServer = IxvoviaTimeUtils.getCellphoneTimeDate();
         // The QR timestamp is read as milliseconds since the epoch, the unit Date(long) expects.
         Date dateQR = new Date(qrObject.getTimestamp());
@@ -417,7 +431,7 @@ public class RegisterDataManifestActivity extends AppCompatActivity {
         return true;
     }
 
-    public static QRObject getFromJson(String jsonString){
+    private static QRObject getFromJson(String jsonString){
         Gson gson = new Gson();
         try {
             return gson.fromJson(jsonString, QRObject.class);

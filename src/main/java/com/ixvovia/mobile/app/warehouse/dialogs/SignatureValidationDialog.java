@@ -21,9 +21,6 @@ import com.ixvovia.mobile.app.warehouse.CxpBarCode.DataEditing;
 import com.ixvovia.mobile.app.warehouse.R;
 import com.ixvovia.mobile.app.warehouse.activities.RegisterDataManifestActivity;
 import com.ixvovia.mobile.app.warehouse.model.QRObject;
-import com.ixvovia.mobile.app.warehouse.utils.EncryptAESHelper;
-import com.ixvovia.mobile.app.warehouse.utils.MessageDialogHelper;
-import com.ixvovia.mobile.app.warehouse.utils.PreferenceUtils;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
@@ -151,29 +148,14 @@ public class SignatureValidationDialog extends DialogFragment implements DataEdi
     }
 
     /**
-     * Same checks and messages as RegisterDataManifestActivity.validateQRsignature, whose JSON
-     * reading and age check are reused.
+     * Same checks and messages as RegisterDataManifestActivity.validateQRsignature.
      */
     private void validateQRsignature(String qrText) {
         if (mListener == null || !isAdded()) {
             return;
         }
-        String title = getString(R.string.dialog_title_warning);
-        FragmentManager fragmentManager = getFragmentManager();
-        QRObject qrObject;
-        try {
-            qrObject = RegisterDataManifestActivity.getFromJson(EncryptAESHelper.decrypt(qrText));
-        } catch (Exception e) {
-            e.printStackTrace();
-            qrObject = null;
-        }
-        if (qrObject == null) {
-            MessageDialogHelper.showDialog(title, "Codigo inválido.", fragmentManager);
-        } else if (String.valueOf(qrObject.getUser_id()).equals(PreferenceUtils.getUserId())) {
-            MessageDialogHelper.showDialog(title, "Firma inválido.", fragmentManager);
-        } else if (!RegisterDataManifestActivity.isValidQR(qrObject)) {
-            MessageDialogHelper.showDialog(title, "La firma ha expirado.", fragmentManager);
-        } else {
+        QRObject qrObject = RegisterDataManifestActivity.checkSignatureQR(getActivity(), qrText, getFragmentManager());
+        if (qrObject != null) {
             mListener.onScanData(qrObject.getUser_id(), qrText);
             dismissAllowingStateLoss();
         }
