@@ -233,20 +233,7 @@ public class CreateRouteActivity extends AppCompatActivity implements DataEditin
 
     @Override
     public void onLongClick(int position) {
-        // Long press on a row removes that order after confirmation.
-        YesNoDialogFragment.newInstance(getString(R.string.dialog_title), "¿Desea quitar la orden " + orderList.get(position).getCode() + "?", getString(R.string.cancel), getString(R.string.accept), new YesNoDialogFragment.YesNoDialogListener() {
-            @Override
-            public void onYesNoDialogPositiveClick(DialogFragment dialog) {
-                orderList.remove(position);
-                codeList.remove(position);
-                actCount();
-            }
-
-            @Override
-            public void onYesNoDialogNegativeClick() {
-
-            }
-        }).show(getSupportFragmentManager(), "yesno");
+        // The listed orders are only shown; a long press does nothing here.
     }
 
     //~~~~~~~~~~~~~~~~~~BARCODE_READER~~~~~~~~~~~~~~~~~~~~~~~~~
