@@ -20,6 +20,10 @@ import androidx.fragment.app.FragmentActivity;
 import com.ixvovia.mobile.app.warehouse.CxpBarCode.DataEditing;
 import com.ixvovia.mobile.app.warehouse.Fragments.LoginFragment;
 import com.ixvovia.mobile.app.warehouse.Fragments.OptionsMenuFragment;
+import com.ixvovia.mobile.app.warehouse.model.QRObject;
+import com.ixvovia.mobile.app.warehouse.utils.EncryptAESHelper;
+import com.google.gson.Gson;
+import com.google.zxing.client.android.Intents;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,6 +166,22 @@ public abstract class JobTestSupport {
     protected void scannerReads(String data) {
         app.sendBroadcast(new Intent(DataEditing.ACTION_BARCODE_DATA).putExtra("data", data));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** zxing's CaptureActivity returns what it read to whoever started the scan; gives back that scan. */
+    protected static ShadowActivity.IntentForResult zxingReads(Activity activity, String contents) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("no scan started", scan);
+        assertEquals(Intents.Scan.ACTION, scan.intent.getAction());
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent(Intents.Scan.ACTION).putExtra(Intents.Scan.RESULT, contents));
+        shadowOf(Looper.getMainLooper()).idle();
+        return scan;
+    }
+
+    /** A signature QR as QRSignatureDialog makes it on that user's phone. */
+    protected static String supervisorQr(int userId, long timestamp) throws Exception {
+        return EncryptAESHelper.encrypt(new Gson().toJson(new QRObject(timestamp, -33.45, -70.66, userId)));
     }
 
     @SuppressWarnings("unchecked")

@@ -25,17 +25,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.zxing.client.android.Intents;
 import com.ixvovia.mobile.app.warehouse.Fragments.OptionsMenuFragment;
 import com.ixvovia.mobile.app.warehouse.JobTestSupport;
 import com.ixvovia.mobile.app.warehouse.R;
 import com.ixvovia.mobile.app.warehouse.activities.ManifestActivity;
 import com.ixvovia.mobile.app.warehouse.activities.RegisterDataManifestActivity;
 import com.ixvovia.mobile.app.warehouse.activities.ShowPendingActivity;
-import com.ixvovia.mobile.app.warehouse.model.QRObject;
-import com.ixvovia.mobile.app.warehouse.utils.EncryptAESHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,7 +86,7 @@ public class ManifestJobsTest extends JobTestSupport {
     public void boxOfAnotherRouteNeedsTheSupervisorAndIsRecordedAsEvent() throws Exception {
         ManifestActivity load = openLoad("ABCD12");
         scannerReads("A04-STG-1004-1");
-        supervisorSigns(load, qr(SUPERVISOR, System.currentTimeMillis()));
+        supervisorSigns(load, supervisorQr(SUPERVISOR, System.currentTimeMillis()));
         waitForDialog(load, "Evento generado exitosamente, continúe.");
 
         assertEquals(View.GONE, load.findViewById(R.id.imageButtonWarning).getVisibility());
@@ -113,7 +109,7 @@ public class ManifestJobsTest extends JobTestSupport {
         assertEquals("2 Caja(s)", boxes.getView().<TextView>findViewById(R.id.textViewTitle).getText().toString());
         tapRow(boxes.getView().findViewById(R.id.mRecyclerView), "2", R.id.buttonDelete);
         answer(load, "¿Esta seguro de eliminar el código A01-STG-1001-2?", R.id.buttonPositive);
-        supervisorSigns(load, qr(SUPERVISOR, System.currentTimeMillis()));
+        supervisorSigns(load, supervisorQr(SUPERVISOR, System.currentTimeMillis()));
         waitUntil("box removed", () -> "booked".equals(store().boxState("1001", 2)));
         waitUntil("dialog count", () -> boxes.getView().<TextView>findViewById(R.id.textViewTitle).getText().toString().equals("1 Caja(s)"));
         boxes.getView().findViewById(R.id.buttonCancel).performClick();
@@ -122,7 +118,7 @@ public class ManifestJobsTest extends JobTestSupport {
 
         tapRow(groups, "1002", R.id.buttonDelete);
         answer(load, "¿Esta seguro de eliminar el código 1002?\nTotal: 1", R.id.buttonPositive);
-        supervisorSigns(load, qr(SUPERVISOR, System.currentTimeMillis()));
+        supervisorSigns(load, supervisorQr(SUPERVISOR, System.currentTimeMillis()));
         waitUntil("group removed", () -> text(load, R.id.textViewCount).equals("1 Grupo(s), 1 Caja(s)"));
         assertEquals("booked", store().boxState("1002", 1));
         assertEquals("loaded", store().boxState("1001", 1));
@@ -137,7 +133,7 @@ public class ManifestJobsTest extends JobTestSupport {
         DialogFragment boxes = waitForFragment(pending, "pending");
         tapRow(boxes.getView().findViewById(R.id.mRecyclerView), "1001", R.id.imageViewCheckbox);
         boxes.getView().findViewById(R.id.buttonDelete).performClick();
-        supervisorSigns(pending, qr(SUPERVISOR, System.currentTimeMillis()));
+        supervisorSigns(pending, supervisorQr(SUPERVISOR, System.currentTimeMillis()));
         waitForToast("Exito, continúe");
         assertTrue(pending.isFinishing());
         assertEquals("missing", store().boxState("1001", 3));
@@ -146,7 +142,7 @@ public class ManifestJobsTest extends JobTestSupport {
         assertEquals("1 Grupo(s), 2 Caja(s)", text(pending, R.id.textViewTitle));
         tapRow(pending.findViewById(R.id.mRecyclerView), "1002", R.id.imageViewCheckbox);
         click(pending, R.id.buttonDelete);
-        supervisorSigns(pending, qr(SUPERVISOR, System.currentTimeMillis()));
+        supervisorSigns(pending, supervisorQr(SUPERVISOR, System.currentTimeMillis()));
         ShowPendingActivity closing = pending;
         waitUntil("pending closes", closing::isFinishing);
         assertEquals("missing", store().boxState("1002", 1));
@@ -175,7 +171,7 @@ public class ManifestJobsTest extends JobTestSupport {
         assertNotNull("not a JPEG", ImageIO.read(uploaded[0]));
 
         click(data, R.id.viewValidateSignature);
-        zxingReads(data, qr(SUPERVISOR, System.currentTimeMillis()));
+        zxingReads(data, supervisorQr(SUPERVISOR, System.currentTimeMillis()));
         assertEquals(View.VISIBLE, data.findViewById(R.id.imageViewSignatureCheck).getVisibility());
         click(data, R.id.buttonFinish);
         waitForToast("Proceso completado.");
@@ -203,8 +199,8 @@ public class ManifestJobsTest extends JobTestSupport {
         waitForToast("Debe registrar datos obligatorios");
 
         String[][] refused = {
-                {qr(1, System.currentTimeMillis()), "Firma inválido."},
-                {qr(SUPERVISOR, System.currentTimeMillis() - 6 * 60000), "La firma ha expirado."},
+                {supervisorQr(1, System.currentTimeMillis()), "Firma inválido."},
+                {supervisorQr(SUPERVISOR, System.currentTimeMillis() - 6 * 60000), "La firma ha expirado."},
                 {"A01-STG-1001-1", "Codigo inválido."}};
         for (String[] scan : refused) {
             click(data, R.id.viewValidateSignature);
@@ -214,7 +210,7 @@ public class ManifestJobsTest extends JobTestSupport {
         }
         // The manager (user 5) passes the app's checks but is no supervisor for the server.
         click(data, R.id.viewValidateSignature);
-        zxingReads(data, qr(5, System.currentTimeMillis()));
+        zxingReads(data, supervisorQr(5, System.currentTimeMillis()));
         cameraAppAvailable();
         click(data, R.id.viewPicture);
         cameraAppTakesPhoto(data);
@@ -265,27 +261,12 @@ public class ManifestJobsTest extends JobTestSupport {
         return activity.<TextView>findViewById(id).getText().toString();
     }
 
-    /** A signature QR as QRSignatureDialog makes it on that user's phone. */
-    static String qr(int userId, long timestamp) throws Exception {
-        return EncryptAESHelper.encrypt(new Gson().toJson(new QRObject(timestamp, -33.45, -70.66, userId)));
-    }
-
     /** The supervisor's QR read by the camera from the open SignatureValidationDialog. */
     static void supervisorSigns(FragmentActivity activity, String qr) {
         DialogFragment dialog = waitForFragment(activity, "signature");
         dialog.getView().findViewById(R.id.buttonScan).performClick();
         zxingReads(activity, qr);
         waitUntil("signature dialog closes", () -> activity.getSupportFragmentManager().findFragmentByTag("signature") == null);
-    }
-
-    /** zxing's CaptureActivity returns what it read to whoever started it. */
-    static void zxingReads(Activity activity, String contents) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull("no scan started", scan);
-        assertEquals(Intents.Scan.ACTION, scan.intent.getAction());
-        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent(Intents.Scan.ACTION).putExtra(Intents.Scan.RESULT, contents));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void cameraAppAvailable() {

@@ -5,7 +5,6 @@ import static com.ixvovia.mobile.app.warehouse.manifest.ManifestJobsTest.PASSWOR
 import static com.ixvovia.mobile.app.warehouse.manifest.ManifestJobsTest.SUPERVISOR;
 import static com.ixvovia.mobile.app.warehouse.manifest.ManifestJobsTest.answer;
 import static com.ixvovia.mobile.app.warehouse.manifest.ManifestJobsTest.pickVehicle;
-import static com.ixvovia.mobile.app.warehouse.manifest.ManifestJobsTest.qr;
 import static com.ixvovia.mobile.app.warehouse.manifest.ManifestJobsTest.row;
 import static com.ixvovia.mobile.app.warehouse.manifest.ManifestJobsTest.showPending;
 import static com.ixvovia.mobile.app.warehouse.manifest.ManifestJobsTest.store;
@@ -61,7 +60,7 @@ public class RouteJobsTest extends JobTestSupport {
                 row(groups, "1005").<TextView>findViewById(R.id.textViewVehicleCode).getText().toString());
 
         scannerReads("A07-STG-1007-1");
-        supervisorSigns(reception, qr(SUPERVISOR, System.currentTimeMillis()));
+        supervisorSigns(reception, supervisorQr(SUPERVISOR, System.currentTimeMillis()));
         waitForDialog(reception, "Evento generado exitosamente, continúe.");
         assertEquals("loaded", store().boxState("1007", 1));
         assertEquals("A07-STG-1007-1", store().data().getAsJsonArray("events").get(0).getAsJsonObject().get("complete_code").getAsString());

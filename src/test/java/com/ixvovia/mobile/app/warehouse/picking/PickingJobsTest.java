@@ -25,7 +25,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.ixvovia.mobile.app.warehouse.Fragments.OptionsMenuFragment;
@@ -39,8 +38,6 @@ import com.ixvovia.mobile.app.warehouse.activities.ScanPickingActivity;
 import com.ixvovia.mobile.app.warehouse.activities.ShowClasificationActivity;
 import com.ixvovia.mobile.app.warehouse.dialogs.MessageDialogFragment;
 import com.ixvovia.mobile.app.warehouse.model.OtPicking;
-import com.ixvovia.mobile.app.warehouse.model.QRObject;
-import com.ixvovia.mobile.app.warehouse.utils.EncryptAESHelper;
 import com.ixvovia.mobile.app.warehouse.utils.IxvoviaTimeUtils;
 
 import org.junit.Test;
@@ -264,13 +261,13 @@ public class PickingJobsTest extends JobTestSupport {
 
         shadowOf(scan).clickMenuItem(R.id.action_enable_field);
         DialogFragment signature = waitForFragment(scan, "signature");
-        cameraReads(scan, signature.getView().findViewById(R.id.buttonScan), supervisorQr(now, 1));
+        cameraReads(scan, signature.getView().findViewById(R.id.buttonScan), supervisorQr(1, now));
         assertEquals("Firma inválido.", message(scan));
-        scannerReads(supervisorQr(now - 6 * 60000, 3));
+        scannerReads(supervisorQr(3, now - 6 * 60000));
         assertEquals("La firma ha expirado.", message(scan));
         assertFalse(label.isEnabled());
 
-        cameraReads(scan, signature.getView().findViewById(R.id.buttonScan), supervisorQr(now - 4 * 60000, 3));
+        cameraReads(scan, signature.getView().findViewById(R.id.buttonScan), supervisorQr(3, now - 4 * 60000));
         assertTrue(label.isEnabled());
         assertEquals("Ingreso manual habilitado.", ShadowToast.getTextOfLatestToast());
         assertFalse(signature.isAdded());
@@ -302,16 +299,10 @@ public class PickingJobsTest extends JobTestSupport {
     private void cameraReads(Activity activity, View button, String contents) {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         button.performClick();
-        IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult scan = zxingReads(activity, contents);
         assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scan.intent.getComponent().getClassName());
         assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode & 0xffff);
-        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
         settle();
-    }
-
-    /** A supervisor QR as QRSignatureDialog makes it. */
-    private static String supervisorQr(long timestamp, int userId) throws Exception {
-        return EncryptAESHelper.encrypt(new Gson().toJson(new QRObject(timestamp, -33.45, -70.66, userId)));
     }
 
     /** The text of the message dialog now shown, which is then closed with its button. */

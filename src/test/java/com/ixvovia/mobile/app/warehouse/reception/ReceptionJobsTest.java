@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -22,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.ixvovia.mobile.app.warehouse.Fragments.OptionsMenuFragment;
@@ -33,8 +31,6 @@ import com.ixvovia.mobile.app.warehouse.R;
 import com.ixvovia.mobile.app.warehouse.activities.ReceptionActivity;
 import com.ixvovia.mobile.app.warehouse.activities.ReceptionItemsActivity;
 import com.ixvovia.mobile.app.warehouse.activities.ReceptionPickupActivity;
-import com.ixvovia.mobile.app.warehouse.model.QRObject;
-import com.ixvovia.mobile.app.warehouse.utils.EncryptAESHelper;
 
 import org.junit.Test;
 
@@ -61,13 +57,6 @@ public class ReceptionJobsTest extends JobTestSupport {
             if (e.getAsJsonObject().get("id").getAsInt() == id) return e.getAsJsonObject().get("load_status_id").getAsInt();
         }
         return -1;
-    }
-
-    /** The zxing camera app answers the scan the activity (or its fragment) started. */
-    private static void camera(Activity activity, String contents) {
-        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The row at that position, laid out as on screen. */
@@ -124,7 +113,7 @@ public class ReceptionJobsTest extends JobTestSupport {
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         click(screen, R.id.mButtonCamera);
-        camera(screen, "A02-STG-1002-2");
+        zxingReads(screen, "A02-STG-1002-2");
         waitUntil("second group", () -> "2 Grupo(s), 2 Caja(s)".equals(text(screen.getWindow().getDecorView(), R.id.textViewCount)));
         assertEquals("received", store().boxState("1002", 2));
 
@@ -133,7 +122,7 @@ public class ReceptionJobsTest extends JobTestSupport {
         assertFalse(field.isEnabled());
         shadowOf(screen).clickMenuItem(R.id.action_enable_field);
         tapInDialog(screen, "signature", R.id.buttonScan);
-        camera(screen, EncryptAESHelper.encrypt(new Gson().toJson(new QRObject(System.currentTimeMillis(), 0, 0, 3))));
+        zxingReads(screen, supervisorQr(3, System.currentTimeMillis()));
         waitForToast("Ingreso manual habilitado.");
         assertTrue(field.isEnabled());
         type(screen, R.id.mEditTextOt, "A01-STG-1001-3");
@@ -291,7 +280,7 @@ public class ReceptionJobsTest extends JobTestSupport {
         waitForToast("No encontrado IT4001");
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         refused.findViewById(R.id.scanButton).performClick();
-        camera(screen, "it4003");
+        zxingReads(screen, "it4003");
         waitUntil("camera item received", () -> row(refusedItems, 0).findViewById(R.id.imageView).getVisibility() == View.VISIBLE);
         assertEquals(20, partStatus(2005, "items", 4003));
         assertEquals(1, partStatus(2005, "items", 4004));
