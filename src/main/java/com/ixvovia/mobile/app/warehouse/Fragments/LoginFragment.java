@@ -134,6 +134,10 @@ public class LoginFragment extends AppCompatActivity {
                             ActionsV2Response actionsV2Response = new ActionsV2Response();
                             actionsV2Response.setActions_v2(actionsV2List);
                             PreferenceUtils.setActionsV2Response(actionsV2Response);
+                        } else {
+                            ActionsV2Response actionsV2Response = new ActionsV2Response();
+                            actionsV2Response.setActions_v2(new ArrayList<>());
+                            PreferenceUtils.setActionsV2Response(actionsV2Response);
                         }
                         if (body.get("require_change_password") != null && !body.get("require_change_password").isJsonNull() && body.get("require_change_password").getAsBoolean()) {
                             // abrir pantalla para cambiar la contraseña

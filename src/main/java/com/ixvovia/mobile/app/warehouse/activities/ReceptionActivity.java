@@ -154,6 +154,7 @@ public class ReceptionActivity extends AppCompatActivity implements OtPickingGro
         buttonFinish.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                finish();
             }
         });
 

@@ -200,9 +200,11 @@ public class OtPickingGroupAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             for (int i = 0; i < count; i++) {
                 f = list.get(i);
-                // Groups without an address code are left out of every result, including the one
-                // for an empty constraint.
-                if (f.getAddress_code() != null) {
+                // An empty constraint keeps every group; a group without an address code matches
+                // only that one.
+                if (constraint.length() == 0) {
+                    nlist.add(f);
+                } else if (f.getAddress_code() != null) {
                     filterableString = f.getAddress_code();
                     if (filterableString.toLowerCase().contains(constraint)) {
                         nlist.add(f);

@@ -2,7 +2,6 @@ package com.ixvovia.mobile.app.warehouse.dialogs;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
@@ -17,7 +16,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.ixvovia.mobile.app.warehouse.CxpBarCode.DataEditing;
 import com.ixvovia.mobile.app.warehouse.R;
 import com.ixvovia.mobile.app.warehouse.activities.RegisterDataManifestActivity;
 import com.ixvovia.mobile.app.warehouse.model.QRObject;
@@ -26,14 +24,14 @@ import com.google.zxing.integration.android.IntentResult;
 
 /**
  * Asks for a supervisor's signature QR (shown by another user's QRSignatureDialog), read by camera
- * or by the hardware scanner. A QR that passes the same checks as RegisterDataManifestActivity's
- * is reported with its user id and the scanned text as read, and the dialog closes.
+ * only; the host screen keeps its own hardware scanner receiver. A QR that passes the same checks
+ * as RegisterDataManifestActivity's is reported with its user id and the scanned text as read, and
+ * the dialog closes.
  */
-public class SignatureValidationDialog extends DialogFragment implements DataEditing.OnfinishScannerListener {
+public class SignatureValidationDialog extends DialogFragment {
 
     private String mMessage, mSubtitle;
     private SignatureDialogListener mListener;
-    private DataEditing dataEditing;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -125,26 +123,6 @@ public class SignatureValidationDialog extends DialogFragment implements DataEdi
         } else {
             super.onActivityResult(requestCode, resultCode, intent);
         }
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (dataEditing == null)
-            dataEditing = new DataEditing(this, false);
-        getActivity().registerReceiver(dataEditing, new IntentFilter(DataEditing.ACTION_BARCODE_DATA));
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        if (dataEditing != null)
-            getActivity().unregisterReceiver(dataEditing);
-    }
-
-    @Override
-    public void finishScanner(String data) {
-        validateQRsignature(data);
     }
 
     /**

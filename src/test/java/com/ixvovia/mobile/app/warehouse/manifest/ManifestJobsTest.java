@@ -32,6 +32,7 @@ import com.ixvovia.mobile.app.warehouse.R;
 import com.ixvovia.mobile.app.warehouse.activities.ManifestActivity;
 import com.ixvovia.mobile.app.warehouse.activities.RegisterDataManifestActivity;
 import com.ixvovia.mobile.app.warehouse.activities.ShowPendingActivity;
+import com.ixvovia.mobile.app.warehouse.dialogs.SignatureValidationDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,9 +93,13 @@ public class ManifestJobsTest extends JobTestSupport {
         assertEquals(View.GONE, load.findViewById(R.id.imageButtonWarning).getVisibility());
         assertEquals("1 Grupo(s), 2 Caja(s)", text(load, R.id.textViewCount));
         assertEquals("booked", store().boxState("1004", 1));
+        assertEquals(1, store().data().getAsJsonArray("events").size());
         JsonObject event = store().data().getAsJsonArray("events").get(0).getAsJsonObject();
         assertEquals("A04-STG-1004-1", event.get("complete_code").getAsString());
         assertEquals(SUPERVISOR, event.get("validation_user_id").getAsInt());
+        for (Fragment open : load.getSupportFragmentManager().getFragments()) {
+            assertFalse("supervisor dialog left open", open instanceof SignatureValidationDialog);
+        }
     }
 
     @Test

@@ -263,7 +263,7 @@ public class PickingJobsTest extends JobTestSupport {
         DialogFragment signature = waitForFragment(scan, "signature");
         cameraReads(scan, signature.getView().findViewById(R.id.buttonScan), supervisorQr(1, now));
         assertEquals("Firma inválido.", message(scan));
-        scannerReads(supervisorQr(3, now - 6 * 60000));
+        cameraReads(scan, signature.getView().findViewById(R.id.buttonScan), supervisorQr(3, now - 6 * 60000));
         assertEquals("La firma ha expirado.", message(scan));
         assertFalse(label.isEnabled());
 

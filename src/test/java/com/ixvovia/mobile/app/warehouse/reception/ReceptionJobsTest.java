@@ -130,6 +130,9 @@ public class ReceptionJobsTest extends JobTestSupport {
         waitUntil("third box", () -> "2 Grupo(s), 3 Caja(s)".equals(text(screen.getWindow().getDecorView(), R.id.textViewCount)));
         assertEquals("received", store().boxState("1001", 3));
         assertEquals("Cajas\n2", text(row(list, 0), R.id.textViewItem));
+
+        click(screen, R.id.buttonFinish);
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -180,6 +183,14 @@ public class ReceptionJobsTest extends JobTestSupport {
         scannerReads("TRF-STG-100000000042");
         waitForToast("La etiqueta TRF-STG-100000000042 ya fue insertada.");
         assertEquals("1 Grupo(s), 1 Caja(s)", text(screen.getWindow().getDecorView(), R.id.textViewCount));
+
+        // Transfer groups have no address code: a search leaves them out, and clearing it lists them again.
+        RecyclerView list = screen.findViewById(R.id.mRecyclerView);
+        SearchView search = screen.findViewById(R.id.searchView);
+        search.setQuery("0042", false);
+        waitUntil("filtered list", () -> list.getAdapter().getItemCount() == 0);
+        search.setQuery("", false);
+        waitUntil("whole list", () -> list.getAdapter().getItemCount() == 1);
     }
 
     @Test

@@ -241,6 +241,12 @@ public class SessionJobsTest extends JobTestSupport {
 
     @Test
     public void menuModulesFollowActionsV2ElseThePlainActions() {
+        // A user with actions_v2 first: the next user, without them, sees only their own plain actions.
+        OptionsMenuFragment supervisor = login("supervisor@acme.test", "clave123").get();
+        assertEquals(new HashSet<>(Arrays.asList(R.id.buttonManifest, R.id.buttonRouteReception)), visibleModules(supervisor));
+        assertEquals("Carga", text(supervisor, R.id.buttonManifest));
+        assertEquals("Recepción de ruta", text(supervisor, R.id.buttonRouteReception));
+
         OptionsMenuFragment plain = login("basico@acme.test", "clave123").get();
         Set<Integer> visible = visibleModules(plain);
         for (int id : new int[]{R.id.scanPickingButton, R.id.scanPicking2Button, R.id.scanEmbarqueButton, R.id.scanEmbarque2Button,
@@ -253,11 +259,6 @@ public class SessionJobsTest extends JobTestSupport {
         assertEquals("Producción", text(plain, R.id.scanPickingButton));
         assertFalse(overflow(plain).findItem(R.id.action_register_signature).isVisible());
         assertFalse(overflow(plain).findItem(R.id.action_show_signature).isVisible());
-
-        OptionsMenuFragment supervisor = login("supervisor@acme.test", "clave123").get();
-        assertEquals(new HashSet<>(Arrays.asList(R.id.buttonManifest, R.id.buttonRouteReception)), visibleModules(supervisor));
-        assertEquals("Carga", text(supervisor, R.id.buttonManifest));
-        assertEquals("Recepción de ruta", text(supervisor, R.id.buttonRouteReception));
 
         OptionsMenuFragment operator = login("operador@acme.test", "clave123").get();
         assertEquals(13, visibleModules(operator).size());
