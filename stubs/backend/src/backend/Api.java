@@ -192,6 +192,11 @@ class Api {
             for (JsonElement id : r.body.getAsJsonArray("role_id")) allowed |= id.getAsInt() == Store.num(role, "role_id");
         }
         if (!allowed) throw refuse(403, "El usuario no tiene un rol habilitado para esta aplicación.");
+        if (user.has("active") && !Store.flag(user, "active")) {
+            JsonObject out = message("El usuario está desactivado.");
+            out.addProperty("success", false);
+            return out;
+        }
         byte[] bytes = new byte[24];
         RANDOM.nextBytes(bytes);
         StringBuilder token = new StringBuilder();

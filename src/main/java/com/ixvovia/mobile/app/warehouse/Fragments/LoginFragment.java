@@ -154,6 +154,10 @@ public class LoginFragment extends AppCompatActivity {
                             }
                             getSchemas(userSignatureJsonObject);
                         }
+                    } else {
+                        customProgressDialog.dismissAllowingStateLoss();
+                        String message = body.get("message") != null && !body.get("message").isJsonNull() ? body.get("message").getAsString() : "No se pudo iniciar sesión";
+                        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     customProgressDialog.dismissAllowingStateLoss();
@@ -163,8 +167,10 @@ public class LoginFragment extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "No se pudo iniciar sesión", Toast.LENGTH_SHORT).show();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "No se pudo iniciar sesión", Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -262,6 +262,7 @@ public class ReceptionItemApprovedFragment extends Fragment implements ItemsFrom
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 customProgressDialog.dismissDialog();
+                Toast.makeText(getActivity(), "Error de conexión", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -332,11 +333,11 @@ public class ReceptionItemApprovedFragment extends Fragment implements ItemsFrom
                 }
             }
 
-            // On a network failure only the progress dialog closes. The item keeps its status and
-            // no message is shown.
+            // On a network failure the item keeps its status.
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 customProgressDialog.dismissDialog();
+                Toast.makeText(getActivity(), "Error de conexión", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -264,9 +264,9 @@ public class ReceptionItemRejectedFragment extends Fragment implements ItemsFrom
             }
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                // On network failure the dialog closes with no message, and the order keeps its
-                // previous status.
+                // On network failure the order keeps its previous status.
                 customProgressDialog.dismissDialog();
+                Toast.makeText(getActivity(), "Error de conexión", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -334,6 +334,7 @@ public class ReceptionItemRejectedFragment extends Fragment implements ItemsFrom
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 customProgressDialog.dismissDialog();
+                Toast.makeText(getActivity(), "Error de conexión", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -68,9 +69,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 if (!editTextPassword1.getText().toString().equals(editTextPassword2.getText().toString())) {
                     editTextPassword1.setError("Contraseñas no coinciden");
                 } else {
-                    // The 8-character minimum is counted before trim, so leading or trailing
-                    // spaces count toward it. The trimmed value is what gets sent.
-                    if (editTextPassword1.getText().toString().length() >= 8 && editTextPassword2.getText().toString().length() >= 8) {
+                    // The 8-character minimum is counted on the trimmed value, which is what gets sent.
+                    if (editTextPassword1.getText().toString().trim().length() >= 8 && editTextPassword2.getText().toString().trim().length() >= 8) {
                         // cambiar
                         changePassword(editTextPassword1.getText().toString().trim());
                     } else {
@@ -130,13 +130,12 @@ public class ChangePasswordActivity extends AppCompatActivity {
                             Log.i("TAG", "onErrorResponse: " + message);
                         }
                     } catch (UnsupportedEncodingException | JSONException e) {
-                        // When the body cannot be read or parsed, the dialog shows the exception's
-                        // cause as text. String.valueOf gives "null" when there is no cause.
-                        message = String.valueOf(e.getCause());
+                        // When the body cannot be read or parsed, the dialog shows the status code.
+                        message = "Error " + response.code();
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        message = String.valueOf(e.getCause());
+                        message = "Error " + response.code();
                     }
                     MessageDialogFragment.newInstance(getString(R.string.title_dialog_ixvovia), message, true, null).show(getSupportFragmentManager(), "message");
                 }
@@ -144,9 +143,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                // A network failure only hides the progress dialog. No message is shown to the
-                // user.
                 customProgressDialog.dismissDialog();
+                Toast.makeText(ChangePasswordActivity.this, "Error de conexión", Toast.LENGTH_SHORT).show();
             }
         });
 

@@ -354,6 +354,11 @@ public class ReceptionActivity extends AppCompatActivity implements OtPickingGro
                     actCount();
                     Toast.makeText(ReceptionActivity.this, "Exito, continúe.", Toast.LENGTH_SHORT).show();
 
+                } else {
+
+                    String message = response.body().get("message") != null && !response.body().get("message").isJsonNull()
+                            ? response.body().get("message").getAsString() : "Error " + response.code();
+                    Toast.makeText(ReceptionActivity.this, message, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -361,6 +366,7 @@ public class ReceptionActivity extends AppCompatActivity implements OtPickingGro
             public void onFailure(Call<JsonObject> call, Throwable t) {
 
                 customProgressDialog.dismissDialog();
+                Toast.makeText(ReceptionActivity.this, "Error de conexión", Toast.LENGTH_SHORT).show();
             }
         });
     }

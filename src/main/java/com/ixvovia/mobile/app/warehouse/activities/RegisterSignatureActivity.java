@@ -122,6 +122,7 @@ public class RegisterSignatureActivity extends AppCompatActivity implements Draw
                     layoutCurrentSignature.setVisibility(View.VISIBLE);
                     Bitmap bmp = BitmapFactory.decodeStream(response.body().byteStream());
                     imageViewSignature.setImageBitmap(bmp);
+                    response.body().close();
                 }
             }
 
@@ -312,6 +313,7 @@ public class RegisterSignatureActivity extends AppCompatActivity implements Draw
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 dismissCustomDialog();
+                Toast.makeText(RegisterSignatureActivity.this, "Error al enviar la información a nuestros servidores", Toast.LENGTH_SHORT).show();
             }
         });
     }

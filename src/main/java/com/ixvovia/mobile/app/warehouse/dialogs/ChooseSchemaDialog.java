@@ -34,6 +34,12 @@ public class ChooseSchemaDialog extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
+        if (schemas == null) {
+            // Restored by the system after its process died: the schemas and the listener are gone,
+            // so the dialog closes on an empty list and the user logs in again.
+            schemas = new ArrayList<>();
+            dismissAllowingStateLoss();
+        }
     }
 
     /**

@@ -47,7 +47,7 @@ public class MasterGuide implements Parcelable, Serializable {
     }
 
     /**
-     * Reads nine fields in the order writeToParcel writes them. Keep the two in step when adding a
+     * Reads eleven fields in the order writeToParcel writes them. Keep the two in step when adding a
      * field.
      */
     protected MasterGuide(Parcel in) {
@@ -60,6 +60,8 @@ public class MasterGuide implements Parcelable, Serializable {
         this.arrival_date = in.readString();
         this.transferred_amount = in.readInt();
         this.enea_received_amount = in.readInt();
+        this.container_to_transfer = in.readInt();
+        this.initialized = in.readByte() != 0;
     }
 
     public static final Creator<MasterGuide> CREATOR = new Creator<MasterGuide>() {
@@ -178,5 +180,7 @@ public class MasterGuide implements Parcelable, Serializable {
         dest.writeString(this.arrival_date);
         dest.writeInt(this.transferred_amount);
         dest.writeInt(this.enea_received_amount);
+        dest.writeInt(this.container_to_transfer);
+        dest.writeByte((byte) (this.initialized ? 1 : 0));
     }
 }

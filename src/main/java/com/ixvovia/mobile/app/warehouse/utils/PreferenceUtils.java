@@ -32,6 +32,8 @@ public class PreferenceUtils {
     private static final String PREFERENCE_KEY_ACTIONS_V2 = "actions_v2";
 
     private static Context mAppContext;
+    // The password is kept in memory only, for the client's re-login, and never written to the preferences file.
+    private static String mPassword = "";
 
     private PreferenceUtils() {
     }
@@ -54,11 +56,12 @@ public class PreferenceUtils {
 
 
     public static void setPassword(String password) {
-        getSharedPreferences().edit().putString(PREFERENCE_KEY_PASSWORD, password).apply();
+        mPassword = password;
+        getSharedPreferences().edit().remove(PREFERENCE_KEY_PASSWORD).apply();
     }
 
     public static String getPassword() {
-        return getSharedPreferences().getString(PREFERENCE_KEY_PASSWORD, "");
+        return mPassword;
     }
 
 
@@ -168,6 +171,7 @@ public class PreferenceUtils {
     }
 
     public static void clearAll() {
+        mPassword = "";
         getSharedPreferences().edit().clear().apply();
     }
 

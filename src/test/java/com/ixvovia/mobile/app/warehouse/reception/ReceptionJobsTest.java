@@ -155,6 +155,12 @@ public class ReceptionJobsTest extends JobTestSupport {
         assertEquals("2 Grupo(s), 2 Caja(s)", text(screen.getWindow().getDecorView(), R.id.textViewCount));
         assertEquals("booked", store().boxState("1004", 1));
 
+        // With the backend out of reach the label is not added and the user is told.
+        BackendServer.stop();
+        scannerReads("A01-STG-1001-2");
+        waitForToast("Error de conexión");
+        assertEquals("2 Grupo(s), 2 Caja(s)", text(screen.getWindow().getDecorView(), R.id.textViewCount));
+
         SearchView search = screen.findViewById(R.id.searchView);
         search.setQuery("a04", false);
         waitUntil("filtered list", () -> list.getAdapter().getItemCount() == 1);

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -76,6 +77,8 @@ public class SessionJobsTest extends JobTestSupport {
         assertEquals("Olga Operadora", text(menu, R.id.mTextViewName));
         assertEquals(1, PreferenceUtils.getSchemaId());
         assertEquals(200, sessionStatus(PreferenceUtils.getEmail(), PreferenceUtils.getAuthToken()));
+        assertFalse(app.getSharedPreferences("drivinato", Context.MODE_PRIVATE).getAll().containsValue("clave123"));
+        assertEquals("clave123", PreferenceUtils.getPassword());
     }
 
     @Test
@@ -100,6 +103,22 @@ public class SessionJobsTest extends JobTestSupport {
     }
 
     @Test
+    public void schemaChooserRestoredAfterTheProcessDiedCloses() {
+        ActivityController<LoginFragment> controller = Robolectric.buildActivity(LoginFragment.class).setup();
+        type(controller.get(), R.id.edit_username, "norte@beta.test");
+        type(controller.get(), R.id.edit_password, "clave123");
+        click(controller.get(), R.id.logInButton);
+        waitForFragment(controller.get(), "choose");
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop();
+
+        LoginFragment restored = Robolectric.buildActivity(LoginFragment.class).setup(saved).get();
+        settle();
+        assertNull(restored.getSupportFragmentManager().findFragmentByTag("choose"));
+        assertFalse(restored.isFinishing());
+    }
+
+    @Test
     public void loginRefusalsShowTheServersMessageAndEmptyFieldsDoNothing() {
         LoginFragment login = Robolectric.buildActivity(LoginFragment.class).setup().get();
         click(login, R.id.logInButton);
@@ -118,7 +137,14 @@ public class SessionJobsTest extends JobTestSupport {
         type(login, R.id.edit_password, "clave123");
         click(login, R.id.logInButton);
         waitForToast("El usuario no tiene un rol habilitado para esta aplicación.");
+
+        // A refusal given with success false and a successful status.
+        user(2).addProperty("active", false);
+        type(login, R.id.edit_username, "basico@acme.test");
+        click(login, R.id.logInButton);
+        waitForToast("El usuario está desactivado.");
         settle();
+        assertNull(login.getSupportFragmentManager().findFragmentByTag("progress"));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(login.isFinishing());
         assertEquals("", PreferenceUtils.getAuthToken());
@@ -168,13 +194,21 @@ public class SessionJobsTest extends JobTestSupport {
         click(change, R.id.buttonChange);
         assertEquals("La contraseña debe ser mayor o igual a 8 digitos", String.valueOf(first.getError()));
 
-        // Eight spaces pass the screen's length check but are sent trimmed: the server refuses them.
-        type(change, R.id.editTextPassword1, "        ");
-        type(change, R.id.editTextPassword2, "        ");
+        // Spaces around a short password do not count toward the minimum.
+        type(change, R.id.editTextPassword1, "  corta   ");
+        type(change, R.id.editTextPassword2, "  corta   ");
+        first.setError(null);
+        click(change, R.id.buttonChange);
+        assertEquals("La contraseña debe ser mayor o igual a 8 digitos", String.valueOf(first.getError()));
+        assertNull(change.getSupportFragmentManager().findFragmentByTag("progress"));
+
+        // The current password passes the screen's checks: the server refuses it.
+        type(change, R.id.editTextPassword1, "temporal1");
+        type(change, R.id.editTextPassword2, "temporal1");
         click(change, R.id.buttonChange);
         DialogFragment refusal = waitForFragment(change, "message");
         assertEquals(app.getString(R.string.title_dialog_ixvovia), text(refusal.getView(), R.id.textViewTitle));
-        assertEquals("La contraseña debe tener al menos 8 caracteres.", text(refusal.getView(), R.id.textViewMessage));
+        assertEquals("La contraseña debe ser distinta a la actual.", text(refusal.getView(), R.id.textViewMessage));
         assertFalse(change.isFinishing());
         assertEquals("temporal1", user(7).get("password").getAsString());
         assertTrue(user(7).get("require_change_password").getAsBoolean());
