@@ -632,7 +632,8 @@ class Api {
                 JsonObject data = new JsonObject();
                 data.addProperty("units", order.getAsJsonArray("boxes").size());
                 data.addProperty("vehicle_code", s.vehicleCode(route));
-                data.add("position", order.get("position"));
+                // An order with no sequence on its route has no position key.
+                if (!order.get("position").isJsonNull()) data.add("position", order.get("position"));
                 entry.add("data", data);
                 list.add(entry);
             }

@@ -451,16 +451,16 @@ public class OptionsMenuFragment extends AppCompatActivity {
                                 Integer position = null;
                                 // "data" may be missing or JSON null. In either case vehicleCode
                                 // and position stay null. Inside "data", each field is read only
-                                // when it is not JSON null.
+                                // when it is present and not JSON null.
                                 if (jsonObject.get("data") != null && !jsonObject.get("data").isJsonNull()) {
-                                    if (!jsonObject.get("data").getAsJsonObject().get("units").isJsonNull()) {
+                                    if (jsonObject.get("data").getAsJsonObject().get("units") != null && !jsonObject.get("data").getAsJsonObject().get("units").isJsonNull()) {
                                         jsonObject.get("data").getAsJsonObject().get("units").getAsInt();
                                     }
-                                    if (!jsonObject.get("data").getAsJsonObject().get("vehicle_code").isJsonNull()) {
+                                    if (jsonObject.get("data").getAsJsonObject().get("vehicle_code") != null && !jsonObject.get("data").getAsJsonObject().get("vehicle_code").isJsonNull()) {
                                         vehicleCode = jsonObject.get("data").getAsJsonObject().get("vehicle_code").getAsString();
                                     }
 
-                                    if (!jsonObject.get("data").getAsJsonObject().get("position").isJsonNull()) {
+                                    if (jsonObject.get("data").getAsJsonObject().get("position") != null && !jsonObject.get("data").getAsJsonObject().get("position").isJsonNull()) {
                                         position = jsonObject.get("data").getAsJsonObject().get("position").getAsInt();
                                     }
                                 }

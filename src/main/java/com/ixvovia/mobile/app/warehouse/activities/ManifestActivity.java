@@ -332,6 +332,7 @@ public class ManifestActivity extends AppCompatActivity implements OtPickingGrou
             @Override
             public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable t) {
                 customProgressDialog.dismissDialog();
+                Toast.makeText(ManifestActivity.this, "Error de conexión", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -549,6 +550,7 @@ public class ManifestActivity extends AppCompatActivity implements OtPickingGrou
                         JsonObject order = orders.get(i).getAsJsonObject();
 
                         OtPicking otPicking = OTHelper.getOtPicking(order.get("complete_code").getAsString(), false);
+                        if (otPicking == null) continue;
                         otPicking.setAddress(order.get("address_1").getAsString());
                         OtPickingGroup otPickingGroup = OTHelper.getOtPickingGroup(otPicking, otPickingGroupList);
                         if (otPickingGroup != null) {

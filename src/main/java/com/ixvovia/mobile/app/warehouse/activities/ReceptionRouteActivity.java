@@ -260,6 +260,7 @@ public class ReceptionRouteActivity extends AppCompatActivity implements OtPicki
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 customProgressDialog.dismissDialog();
+                MessageDialogHelper.showDialog("Advertencia", "Error de conexión", getSupportFragmentManager());
             }
         });
     }

@@ -234,8 +234,9 @@ public class RegisterDataManifestActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                // On a network failure the dialog is closed and nothing is shown to the user.
+                // On a network failure the dialog is closed and the user is told of the connection error.
                 customProgressDialog.dismissDialog();
+                MessageDialogHelper.showDialog("Advertencia", "Error de conexión", getSupportFragmentManager());
             }
         });
     }

@@ -196,6 +196,7 @@ public class ShowPendingActivity extends AppCompatActivity implements PendingOtP
                     public void onFailure(Call<JsonObject> call, Throwable t) {
                         if (getApplicationContext() == null) return;
                         customProgressDialog.dismissDialog();
+                        Toast.makeText(getApplicationContext(), "Error de conexión", Toast.LENGTH_SHORT).show();
                     }
                 });
             }

@@ -132,7 +132,7 @@ public class ExpeditionBody implements Parcelable, Serializable {
         }
 
         /**
-         * Reads the eight strings in constructor order, matching writeToParcel.
+         * Reads the eight strings in constructor order, then seal, matching writeToParcel.
          */
         protected Cabecera(Parcel in) {
             this.codigo_tipo_expedicion = in.readString();
@@ -143,6 +143,7 @@ public class ExpeditionBody implements Parcelable, Serializable {
             this.unidad_origen = in.readString();
             this.unidad_destino = in.readString();
             this.codigo_operador = in.readString();
+            this.seal = in.readString();
         }
 
         public static final Creator<Cabecera> CREATOR = new Creator<Cabecera>() {
@@ -172,6 +173,7 @@ public class ExpeditionBody implements Parcelable, Serializable {
             dest.writeString(this.unidad_origen);
             dest.writeString(this.unidad_destino);
             dest.writeString(this.codigo_operador);
+            dest.writeString(this.seal);
         }
 
         public String getSeal() {

@@ -24,6 +24,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.ixvovia.mobile.app.warehouse.Fragments.OptionsMenuFragment;
 import com.ixvovia.mobile.app.warehouse.JobTestSupport;
@@ -75,6 +76,20 @@ public class RouteJobsTest extends JobTestSupport {
         JsonObject closed = store().data().getAsJsonArray("receptions").get(0).getAsJsonObject();
         assertEquals(103, closed.get("vehicle_result_id").getAsInt());
         assertEquals(2, closed.getAsJsonArray("boxes").size());
+    }
+
+    @Test
+    public void receivesARouteWhoseOrderHasNoSequence() {
+        for (JsonElement e : store().data().getAsJsonArray("orders")) {
+            if (e.getAsJsonObject().get("code").getAsString().equals("1005")) e.getAsJsonObject().add("position", JsonNull.INSTANCE);
+        }
+        OptionsMenuFragment menu = login(OPERATOR, PASSWORD).get();
+        click(menu, R.id.buttonRouteReception);
+        pickVehicle(menu, "MNOP78");
+        ReceptionRouteActivity reception = open(menu, ReceptionRouteActivity.class).get();
+        assertEquals("1 Grupo(s), 1 Caja(s)", text(reception, R.id.textViewCount));
+        assertEquals("MNOP78", row(reception.findViewById(R.id.mRecyclerView), "1005")
+                .<TextView>findViewById(R.id.textViewVehicleCode).getText().toString());
     }
 
     @Test
