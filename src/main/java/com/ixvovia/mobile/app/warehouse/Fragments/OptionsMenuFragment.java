@@ -445,6 +445,7 @@ public class OptionsMenuFragment extends AppCompatActivity {
 
                                 //Mapping a objeto
                                 OtPicking otPicking = OTHelper.getOtPicking(jsonObject.get("complete_code").getAsString(), false);
+                                if (otPicking == null) continue;
                                 otPicking.setAddress(jsonObject.get("address_1").getAsString());
 
                                 String vehicleCode = null;
@@ -552,6 +553,7 @@ public class OptionsMenuFragment extends AppCompatActivity {
                                 JsonObject jsonObject = jsonElements.get(i).getAsJsonObject();
                                 //Mapping a objeto
                                 OtPicking otPicking = OTHelper.getOtPicking(jsonObject.get("complete_code").getAsString(), false);
+                                if (otPicking == null) continue;
                                 otPicking.setAddress(jsonObject.get("address_1").getAsString());
 
                                 //Agrupamos las Ot bajo una dirección.

@@ -309,6 +309,10 @@ public class ManifestActivity extends AppCompatActivity implements OtPickingGrou
                             actCount();
                             Toast.makeText(ManifestActivity.this, "Exito, continúe.", Toast.LENGTH_SHORT).show();
                         }
+                    } else {
+                        String message = result.get("message") != null && !result.get("message").isJsonNull()
+                                ? result.get("message").getAsString() : "Error " + response.code();
+                        Toast.makeText(ManifestActivity.this, message, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     String error_description = "Error " + response.code();

@@ -616,6 +616,7 @@ public class ReceptionRouteActivity extends AppCompatActivity implements OtPicki
                     for (int i = 0; i < orders_pending.size(); i++) {
                         JsonObject item = orders_pending.get(i).getAsJsonObject();
                         OtPicking otPicking = OTHelper.getOtPicking(item.get("complete_code").getAsString(), false);
+                        if (otPicking == null) continue;
                         otPicking.setAddress(item.get("address_1").getAsString());
                         OtPickingGroup otPickingGroup = OTHelper.getOtPickingGroup(otPicking, otPickingGroups_pending);
                         if (otPickingGroup != null) {
