@@ -366,6 +366,10 @@ public class ReceptionRouteActivity extends AppCompatActivity implements OtPicki
                         mRecyclerView.smoothScrollToPosition(0);
                         actCount();
                         Toast.makeText(ReceptionRouteActivity.this, "Exito, continúe.", Toast.LENGTH_SHORT).show();
+                    } else {
+                        String message = jsonResponse.get("message") != null && !jsonResponse.get("message").isJsonNull()
+                                ? jsonResponse.get("message").getAsString() : "Error " + response.code();
+                        Toast.makeText(ReceptionRouteActivity.this, message, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     String message_error = "Error " + response.code();
@@ -394,6 +398,7 @@ public class ReceptionRouteActivity extends AppCompatActivity implements OtPicki
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 customProgressDialog.dismissDialog();
+                Toast.makeText(ReceptionRouteActivity.this, "Error de conexión", Toast.LENGTH_SHORT).show();
             }
         });
     }
