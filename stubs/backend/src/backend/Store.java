@@ -75,6 +75,7 @@ public class Store {
         }
         for (JsonObject checklist : all("checklists")) {
             for (JsonElement s : checklist.getAsJsonArray("body")) {
+                if (!s.getAsJsonObject().has("forms")) continue; // a note section has no forms
                 for (JsonElement f : s.getAsJsonObject().getAsJsonArray("forms")) {
                     JsonObject form = f.getAsJsonObject();
                     for (String key : new String[]{"required", "conditional_question", "require_image", "requires_video", "require_signature"}) {

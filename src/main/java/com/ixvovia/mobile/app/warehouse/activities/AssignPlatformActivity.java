@@ -154,8 +154,9 @@ public class AssignPlatformActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                // A network failure only hides the progress dialog and shows the user no message.
+                // A network failure hides the progress dialog and tells the user.
                 customProgressDialog.dismissDialog();
+                Toast.makeText(AssignPlatformActivity.this, "Error de conexión", Toast.LENGTH_SHORT).show();
             }
         });
     }

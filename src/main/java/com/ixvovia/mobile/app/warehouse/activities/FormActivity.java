@@ -105,6 +105,7 @@ public class FormActivity extends AppCompatActivity
     private TextView mTextViewName;
     private Toolbar toolbar;
     private TransferObserver uploadObserver;
+    private TransferListener uploadListener;
     private int vehicle_id;
     ListView listView;
     static final int REQUEST_VIDEO_CAPTURE = 1;
@@ -157,6 +158,12 @@ public class FormActivity extends AppCompatActivity
         // TransferUtility uploads need TransferService running. Starting it on every resume is
         // harmless because a repeated start reaches the running service.
         startService(new Intent(this, TransferService.class));
+        // onPause cleared the upload's listener. It is set again, and a state the upload reached
+        // meanwhile is passed on, so a completion while paused still records the file.
+        if (uploadObserver != null) {
+            uploadObserver.setTransferListener(uploadListener);
+            uploadListener.onStateChanged(uploadObserver.getId(), uploadObserver.getState());
+        }
     }
 
     private void setIxvoviaActionBar() {
@@ -302,6 +309,7 @@ public class FormActivity extends AppCompatActivity
            public void onFailure(Call<JsonObject> call, Throwable t) {
                customProgressDialog.dismissDialog();
                t.printStackTrace();
+               showMessage(getString(R.string.title_dialog_ixvovia), "Error de conexión");
            }
        });
     }
@@ -318,6 +326,7 @@ public class FormActivity extends AppCompatActivity
 
     private boolean checkCriticality(Checklists currentChecklist) {
         for (Section section : currentChecklist.getSections()) {
+            if (section.getForms() == null) continue;
             for (Form form : section.getForms()){
                 if(form.getForm_type().equals("boolean")) {
                     // Any boolean form answered true marks the whole checklist as critical.
@@ -580,8 +589,8 @@ public class FormActivity extends AppCompatActivity
         File file = new File(nuevo_uri);
 
         showProgressDialog();
-        // Only the latest upload's observer is kept, so onPause and onDestroy clear the listener
-        // of that upload alone.
+        // Only the latest upload's observer is kept, so onPause, onResume and onDestroy handle the
+        // listener of that upload alone. It is dropped once the upload completes.
         uploadObserver =
                 transferUtility.upload(
                         getString(R.string.s3_bucket),
@@ -590,13 +599,14 @@ public class FormActivity extends AppCompatActivity
 
 
         // Set a listener on the upload to listen for state changes.
-        uploadObserver.setTransferListener(new TransferListener() {
+        uploadObserver.setTransferListener(uploadListener = new TransferListener() {
             @Override
             public void onStateChanged(int id, TransferState state) {
                 // Only COMPLETED updates the form. The progress dialog stays up until completion
                 // or error.
                 if (state == TransferState.COMPLETED) {
                     dismissProgressDialog();
+                    uploadObserver = null;
                     // The image list is created on the first upload, and each completed upload
                     // appends one name.
                     if (currentForm.getImages() == null){
@@ -649,8 +659,8 @@ public class FormActivity extends AppCompatActivity
 
     @Override
     public void onPause() {
-        // With the listener cleared, an upload that completes while the activity is paused does
-        // not add its file name to the form.
+        // With the listener cleared, an upload that completes while the activity is paused adds
+        // its file name to the form only when onResume sets the listener again.
         if (uploadObserver != null) {
             uploadObserver.cleanTransferListener();
         }
@@ -939,11 +949,12 @@ public class FormActivity extends AppCompatActivity
 
 
         // Set a listener on the upload to listen for state changes.
-        uploadObserver.setTransferListener(new TransferListener() {
+        uploadObserver.setTransferListener(uploadListener = new TransferListener() {
             @Override
             public void onStateChanged(int id, TransferState state) {
                 if (state == TransferState.COMPLETED) {
                     dismissProgressDialog();
+                    uploadObserver = null;
                     // A new signature replaces the previous name, unlike images, which accumulate.
                     currentForm.setSignature(FINAL_FILE_NAME);
                     formListAdapter.notifyDataSetChanged();

@@ -214,9 +214,10 @@ public class OperationManagementActivity extends AppCompatActivity implements Op
 
             @Override
             public void onFailure(Call<JsonObject> callAsync, Throwable t) {
-                // A network failure only closes the progress dialog, and the item keeps its old
-                // status.
+                // A network failure closes the progress dialog and tells the user, and the item
+                // keeps its old status.
                 customProgressDialog.dismissAllowingStateLoss();
+                Toast.makeText(getApplicationContext(), "Error de conexión", Toast.LENGTH_SHORT).show();
 
             }
         });

@@ -85,13 +85,14 @@ public class OperationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             textViewDetail.setText(operation.getDeposit().getAddress_name());
             textViewDetail2.setText("Tipo: " + operation.getOperation_type().getName() + " | Vehículo: " + operation.getVehicle_result().getVehicle_code());
 
-            // If the start time fails to parse, the text is not set and the view keeps its earlier
-            // contents.
+            // If the start time fails to parse, the text is cleared so a recycled row does not keep
+            // another operation's time.
             try {
                 textViewDetail3.setText(DateUtils.formatETATimeUTC(operation.getStart_time_utc()));
 
             } catch (ParseException e) {
                 e.printStackTrace();
+                textViewDetail3.setText("");
             }
 
             // 1 shows "Iniciar" on green, 2 shows "Finalizar" on red, and 3 shows "Finalizado" on

@@ -51,6 +51,7 @@ import com.ixvovia.mobile.app.warehouse.utils.IxvoviaFileUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,6 +70,7 @@ import backend.BackendServer;
 public class FormsJobsTest extends JobTestSupport {
 
     private final TimeZone zone = TimeZone.getDefault();
+    private ActivityController<FormActivity> screen;
 
     @After
     public void restoreZone() {
@@ -98,6 +100,9 @@ public class FormsJobsTest extends JobTestSupport {
             ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
         }
         shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        // The user leaves the app while the photo uploads and comes back.
+        screen.pause().stop();
+        screen.restart().resume();
         waitUntil("photo upload", () -> form("Luces funcionando", form).getImages() != null);
 
         tap(form, "Estado neumaticos", R.id.layoutSelector);
@@ -133,6 +138,10 @@ public class FormsJobsTest extends JobTestSupport {
             pad.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10 + action * 20, 30, 0));
         }
         signature.requireView().findViewById(R.id.buttonAccept).performClick();
+        // This time the upload ends while the user is away.
+        screen.pause().stop();
+        settle();
+        screen.restart().resume();
         waitUntil("signature upload", () -> form("Conductor conforme", form).getSignature() != null);
 
         tap(form, "Carga asegurada", R.id.videoButton);
@@ -200,6 +209,7 @@ public class FormsJobsTest extends JobTestSupport {
         assertFalse(sent.get("is_approving").getAsBoolean());
         assertEquals(603, sent.get("checklist_id").getAsInt());
         assertEquals(5, sent.get("vehicle_id").getAsInt());
+        assertEquals(2, sent.getAsJsonArray("body").size());
 
         FormActivity none = openChecklist("gamma@gamma.test", "GAMA01");
         waitForToast(app.getString(R.string.no_checklist));
@@ -213,7 +223,8 @@ public class FormsJobsTest extends JobTestSupport {
         OptionsMenuFragment menu = loginAs(email);
         click(menu, R.id.buttonForm);
         pickVehicle(menu, vehicleCode);
-        FormActivity form = open(menu, FormActivity.class).get();
+        screen = open(menu, FormActivity.class);
+        FormActivity form = screen.get();
         waitUntil("checklist to load", () -> form.findViewById(R.id.buttonAccept).isEnabled()
                 || ShadowDialog.getLatestDialog() instanceof AlertDialog || form.isFinishing());
         return form;

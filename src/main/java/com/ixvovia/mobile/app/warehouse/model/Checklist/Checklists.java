@@ -39,7 +39,7 @@ public class Checklists {
         this.sections = sections;
     }
 
-    public int getAddress_scenario_id() {
+    public Integer getAddress_scenario_id() {
         return address_scenario_id;
     }
 
