@@ -96,6 +96,11 @@ public class RegisterPhoneImageActivity extends AppCompatActivity implements Pho
         if (otPicking.getHas_phone_image())
             has_image = true;
         phoneList = otPicking.getPhone_codes();
+        // Recreated while the camera app was in front: the codes and the photo path come back.
+        if (savedInstanceState != null) {
+            phoneList = savedInstanceState.getStringArrayList("phone_codes");
+            currentPhotoPath = savedInstanceState.getString("photo_path");
+        }
         customProgressDialog = new CustomProgressDialog();
         product_line = getIntent().getExtras().getString("product_line");
         // Installs an empty VM policy, replacing any StrictMode VM checks set earlier in the
@@ -259,9 +264,10 @@ public class RegisterPhoneImageActivity extends AppCompatActivity implements Pho
 
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
-                        // A network failure only closes the dialog. The list is kept, so the user
-                        // can press save again.
+                        // A network failure closes the dialog and says so. The list is kept, so the
+                        // user can press save again.
                         customProgressDialog.dismissDialog();
+                        Toast.makeText(RegisterPhoneImageActivity.this, "Error de conexión", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -306,12 +312,13 @@ public class RegisterPhoneImageActivity extends AppCompatActivity implements Pho
             // Create the File where the photo should go
             File photoFile = null;
             try {
-                // The path is kept in a field because the camera result carries no file location.
-                // onActivityResult compresses from it.
+                // The path is kept in a field, and in the saved state, because the camera result
+                // carries no file location. onActivityResult compresses from it.
                 photoFile = createTemporaryFile("tmp", ".jpg", false);
                 currentPhotoPath = photoFile.getAbsolutePath();
             } catch (IOException ex) {
                 // Error occurred while creating the File
+                Toast.makeText(this, R.string.error_picture_not_saved, Toast.LENGTH_SHORT).show();
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -452,6 +459,13 @@ public class RegisterPhoneImageActivity extends AppCompatActivity implements Pho
         // Removes by value, not by position. Codes are unique, so this removes the tapped entry.
         phoneList.remove(code);
         actCount();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("phone_codes", phoneList);
+        outState.putString("photo_path", currentPhotoPath);
     }
 
     @Override

@@ -319,6 +319,9 @@ public class ScanEmbarque2Activity extends AppCompatActivity implements DataEdit
                         mRecyclerView.smoothScrollToPosition(0);
                         actCount();
                         Toast.makeText(ScanEmbarque2Activity.this, "Exito, continúe.", Toast.LENGTH_SHORT).show();
+                    } else {
+                        // A refused label is not added; the server's message says why.
+                        Toast.makeText(ScanEmbarque2Activity.this, jsonObject.has("message") ? jsonObject.get("message").getAsString() : "Error " + response.code(), Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
@@ -338,6 +341,7 @@ public class ScanEmbarque2Activity extends AppCompatActivity implements DataEdit
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 customProgressDialog.dismissDialog();
+                Toast.makeText(ScanEmbarque2Activity.this, "Error de conexión", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -523,15 +527,16 @@ public class ScanEmbarque2Activity extends AppCompatActivity implements DataEdit
     }
 
     /**
-     * The position is captured when the dialog is built. Confirming removes the whole group with
+     * The group is captured when the dialog is built. Confirming removes that whole group with
      * all of its labels.
      */
     private void showDialogDelete(int position) {
+        final OtPickingGroup group = otPickingGroupList.get(position);
         YesNoDialogFragment yesNoDialogFragment = YesNoDialogFragment.newInstance("Ixvovia",
                 "¿Esta seguro de eliminar el código " + otPickingGroupList.get(position).getCode() + "?\nTotal: " + otPickingGroupList.get(position).getOtPickingArrayList().size(), "Cancelar", "Aceptar", new YesNoDialogFragment.YesNoDialogListener() {
                     @Override
                     public void onYesNoDialogPositiveClick(DialogFragment dialog) {
-                        otPickingGroupList.remove(position);
+                        otPickingGroupList.remove(group);
                         actCount();
                     }
 

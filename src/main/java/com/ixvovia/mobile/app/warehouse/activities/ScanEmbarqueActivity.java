@@ -306,6 +306,8 @@ public class ScanEmbarqueActivity extends AppCompatActivity implements DataEditi
                         mRecyclerView.smoothScrollToPosition(0);
                         actCount();
                         Toast.makeText(ScanEmbarqueActivity.this, "Exito, continúe.", Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(ScanEmbarqueActivity.this, responseObj.has("message") ? responseObj.get("message").getAsString() : "Error " + response.code(), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // Falls back to "Error <http code>" when the error body is unreadable or has
@@ -324,6 +326,7 @@ public class ScanEmbarqueActivity extends AppCompatActivity implements DataEditi
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 customProgressDialog.dismissDialog();
+                Toast.makeText(ScanEmbarqueActivity.this, "Error de conexión", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -489,12 +492,13 @@ public class ScanEmbarqueActivity extends AppCompatActivity implements DataEditi
 
     private void showDialogDelete(int position) {
 
-        // The index is captured when the dialog opens, and the message shows that group's code and
-        // box count.
+        // The group is captured when the dialog opens, and the message shows its code and box
+        // count. Confirming removes that group even if scans have shifted the list meanwhile.
+        final OtPickingGroup group = otPickingGroupList.get(position);
         YesNoDialogFragment.newInstance("Cargolia", "¿Esta seguro de eliminar el código " + otPickingGroupList.get(position).getCode() + "?\nTotal: " + otPickingGroupList.get(position).getOtPickingArrayList().size(), "Cancelar", "Aceptar", new YesNoDialogFragment.YesNoDialogListener() {
             @Override
             public void onYesNoDialogPositiveClick(DialogFragment dialog) {
-                otPickingGroupList.remove(position);
+                otPickingGroupList.remove(group);
                 actCount();
             }
 

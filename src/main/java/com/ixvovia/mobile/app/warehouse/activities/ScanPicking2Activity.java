@@ -306,6 +306,8 @@ public class ScanPicking2Activity extends AppCompatActivity implements DataEditi
                         actCount();
 
                         Toast.makeText(ScanPicking2Activity.this, "Exito, continúe.", Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(ScanPicking2Activity.this, responseBody.has("message") ? responseBody.get("message").getAsString() : "Error " + response.code(), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     String errorMessage = "Error " + response.code();
@@ -321,6 +323,7 @@ public class ScanPicking2Activity extends AppCompatActivity implements DataEditi
             @Override
             public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable t) {
                 customProgressDialog.dismissDialog();
+                Toast.makeText(ScanPicking2Activity.this, "Error de conexión", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -463,10 +466,11 @@ public class ScanPicking2Activity extends AppCompatActivity implements DataEditi
     }
 
     private void showDialogDelete(final int position) {
+        final OtPickingGroup group = otPickingGroupList.get(position);
         DialogFragment dialogFragment = YesNoDialogFragment.newInstance("Ixvovia", "¿Esta seguro de eliminar el código " + otPickingGroupList.get(position).getCode() + "?\nTotal: " + otPickingGroupList.get(position).getOtPickingArrayList().size(), "Cancelar", "Aceptar", new YesNoDialogFragment.YesNoDialogListener() {
             @Override
             public void onYesNoDialogPositiveClick(DialogFragment dialog) {
-                otPickingGroupList.remove(position);
+                otPickingGroupList.remove(group);
                 actCount();
             }
 

@@ -300,6 +300,8 @@ public class ScanPickingActivity extends AppCompatActivity implements DataEditin
                         actCount();
 
                         Toast.makeText(ScanPickingActivity.this, "Exito, continúe.", Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(ScanPickingActivity.this, jsonObject.has("message") ? jsonObject.get("message").getAsString() : "Error " + response.code(), Toast.LENGTH_SHORT).show();
                     }
 
 
@@ -321,6 +323,7 @@ public class ScanPickingActivity extends AppCompatActivity implements DataEditin
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 customProgressDialog.dismissDialog();
+                Toast.makeText(ScanPickingActivity.this, "Error de conexión", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -461,6 +464,7 @@ public class ScanPickingActivity extends AppCompatActivity implements DataEditin
     }
 
     private void showDialogDelete(final int position) {
+        final OtPickingGroup group = otPickingGroupList.get(position);
         YesNoDialogFragment.newInstance("Ixvovia",
                 "¿Esta seguro de eliminar el código "+otPickingGroupList.get(position).getCode()+"?" +
                         "\nTotal: "+otPickingGroupList.get(position).getOtPickingArrayList().size(),
@@ -469,7 +473,7 @@ public class ScanPickingActivity extends AppCompatActivity implements DataEditin
                 new YesNoDialogFragment.YesNoDialogListener() {
                     @Override
                     public void onYesNoDialogPositiveClick(DialogFragment dialog) {
-                        otPickingGroupList.remove(position);
+                        otPickingGroupList.remove(group);
                         actCount();
                     }
 

@@ -245,8 +245,8 @@ public class ShowClasificationActivity extends AppCompatActivity implements Data
                 if (response.isSuccessful()) {
                     JsonObject jsonObject = response.body();
 
-                    // A label is added only when success is true. Otherwise nothing is shown and
-                    // the code stays in the field.
+                    // A label is added only when success is true. Otherwise the server's message is
+                    // shown and the code stays in the field.
                     if (jsonObject.get("success").getAsBoolean()) {
                         if (!jsonObject.get("data").isJsonNull()
                                 && !jsonObject.get("data").getAsJsonObject().get("address_1").isJsonNull()
@@ -288,6 +288,8 @@ public class ShowClasificationActivity extends AppCompatActivity implements Data
                         }
                         mEditTextOt.setText("");
                         Toast.makeText(ShowClasificationActivity.this, "Exito, continúe.", Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(ShowClasificationActivity.this, jsonObject.has("message") ? jsonObject.get("message").getAsString() : "Error " + response.code(), Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
@@ -306,9 +308,9 @@ public class ShowClasificationActivity extends AppCompatActivity implements Data
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                // A network failure only closes the progress dialog. The label is not added and no
-                // message is shown.
+                // A network failure closes the progress dialog and says so. The label is not added.
                 customProgressDialog.dismissDialog();
+                Toast.makeText(ShowClasificationActivity.this, "Error de conexión", Toast.LENGTH_SHORT).show();
             }
         });
     }

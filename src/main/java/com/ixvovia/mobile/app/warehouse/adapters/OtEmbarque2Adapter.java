@@ -117,10 +117,11 @@ public class OtEmbarque2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             });
 
-            // Only VISIBLE is ever set here. When the picking has a phone image, the button keeps
-            // whatever visibility the holder already had.
+            // Shown only while the picking has no phone image, hidden again on a reused holder.
             if(!otPicking.getHas_phone_image()){
                 buttonRegisterPhone.setVisibility(View.VISIBLE);
+            }else{
+                buttonRegisterPhone.setVisibility(View.GONE);
             }
 
         }

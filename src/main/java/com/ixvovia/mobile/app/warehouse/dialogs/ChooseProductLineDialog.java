@@ -47,7 +47,8 @@ public class ChooseProductLineDialog extends DialogFragment {
     }
 
     /**
-     * The listener is kept only in a field, not in the fragment arguments.
+     * The listener is kept only in a field, not in the fragment arguments, so a dialog the system
+     * restores after process death has none and accept only closes it.
      */
     public static ChooseProductLineDialog newInstance(ChooseProductLineDialogListener mListener) {
         ChooseProductLineDialog f = new ChooseProductLineDialog();
@@ -71,7 +72,8 @@ public class ChooseProductLineDialog extends DialogFragment {
                 }
                 // Spinner position p maps to productLines index p-1 because of the placeholder.
                 // For example, position 2 is productLines.get(1).
-                mListener.onDialogPositiveClick(productLines.get(spinner.getSelectedItemPosition()-1));
+                if (mListener != null)
+                    mListener.onDialogPositiveClick(productLines.get(spinner.getSelectedItemPosition()-1));
                 dismissAllowingStateLoss();
             }
         });

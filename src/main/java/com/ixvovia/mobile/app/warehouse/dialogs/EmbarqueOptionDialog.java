@@ -29,7 +29,8 @@ public class EmbarqueOptionDialog extends DialogFragment implements View.OnClick
     }
 
     /**
-     * The listener is held only in a field and is not saved with the fragment state.
+     * The listener is held only in a field and is not saved with the fragment state, so a dialog
+     * recreated by the system has none and its buttons only close it.
      */
     public static EmbarqueOptionDialog newInstance(OnTransferListener listener) {
         EmbarqueOptionDialog f = new EmbarqueOptionDialog();
@@ -40,7 +41,8 @@ public class EmbarqueOptionDialog extends DialogFragment implements View.OnClick
     // passes the id of the pressed button to the listener
     @Override
     public void onClick(View v) {
-        this.listener.OnClick(v.getId());
+        if (this.listener != null)
+            this.listener.OnClick(v.getId());
         dismissAllowingStateLoss();
     }
 

@@ -115,7 +115,7 @@ public class EnterClasificationCodeDialogFragment extends DialogFragment impleme
             if (inputType.equals("integer"))
                 editText.setInputType(InputType.TYPE_CLASS_NUMBER);
             else if (inputType.equals("float"))
-                editText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             else if (inputType.equals("date"))
                 editText.setInputType(InputType.TYPE_CLASS_DATETIME);
 

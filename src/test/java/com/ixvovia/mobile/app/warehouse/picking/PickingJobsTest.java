@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -132,7 +134,8 @@ public class PickingJobsTest extends JobTestSupport {
         assertEquals(Integer.valueOf(101001), register.intent.<OtPicking>getParcelableExtra("item").getId());
 
         screen.pause();
-        RegisterPhoneImageActivity phone = Robolectric.buildActivity(RegisterPhoneImageActivity.class, register.intent).setup().get();
+        ActivityController<RegisterPhoneImageActivity> phoneScreen = Robolectric.buildActivity(RegisterPhoneImageActivity.class, parceled(register.intent)).setup();
+        RegisterPhoneImageActivity phone = phoneScreen.get();
         scannerReads("PH-001");
         type(phone, R.id.editTextCode, "PH-002");
         click(phone, R.id.buttonAdd);
@@ -160,6 +163,11 @@ public class PickingJobsTest extends JobTestSupport {
         try (OutputStream out = new FileOutputStream(shot)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        // Short of memory, the system destroys the phone screen while the camera is in front and recreates it on return.
+        Bundle saved = new Bundle();
+        phoneScreen.pause().stop().saveInstanceState(saved).destroy();
+        phone = Robolectric.buildActivity(RegisterPhoneImageActivity.class, parceled(register.intent)).setup(saved).get();
+        assertEquals(2, phone.<RecyclerView>findViewById(R.id.recyclerView).getAdapter().getItemCount());
         shadowOf(phone).receiveResult(photo.intent, Activity.RESULT_OK, null);
         waitForToast(app.getString(R.string.s3_upload_success));
         assertEquals(View.VISIBLE, phone.findViewById(R.id.imageViewPictureCheck).getVisibility());
@@ -175,6 +183,8 @@ public class PickingJobsTest extends JobTestSupport {
 
         shadowOf(scan).receiveResult(register.intent, shadowOf(phone).getResultCode(), shadowOf(phone).getResultIntent());
         screen.resume();
+        View button = row(group.getView().findViewById(R.id.mRecyclerView), 0).findViewById(R.id.buttonRegisterPhone);
+        assertEquals(View.GONE, button.getVisibility());
         OtPicking again = tapRegisterPhone(scan, group).intent.getParcelableExtra("item");
         assertTrue(again.getHas_phone_image());
         assertEquals("[PH-001, PH-002]", again.getPhone_codes().toString());
@@ -235,6 +245,33 @@ public class PickingJobsTest extends JobTestSupport {
     }
 
     @Test
+    public void book2TellsTheOperatorWhenTheServerCannotBeReached() {
+        ScanEmbarque2Activity scan = fromMenu("operador@acme.test", R.id.scanEmbarque2Button, ScanEmbarque2Activity.class, "Electro").get();
+        scannerReads("A10-STG-1010-1");
+        DialogFragment type = waitForFragment(scan, "");
+        BackendServer.stop();
+        type.getView().<EditText>findViewById(R.id.editText).setText("EM256");
+        type.getView().findViewById(R.id.mButtonAccept).performClick();
+        waitForToast("Error de conexión");
+        assertEquals("0 Grupo(s), 0 Caja(s)", text(scan, R.id.textViewCount));
+    }
+
+    @Test
+    public void productLineChooserRestoredAfterProcessDeathCloses() {
+        ActivityController<OptionsMenuFragment> menu = login("operador@acme.test", "clave123");
+        click(menu.get(), R.id.scanPickingButton);
+        waitForFragment(menu.get(), "product");
+        // The system kills the process with the chooser open and restores the menu and the chooser.
+        Bundle saved = new Bundle();
+        menu.pause().stop().saveInstanceState(saved).destroy();
+        OptionsMenuFragment restored = Robolectric.buildActivity(OptionsMenuFragment.class, menu.getIntent()).setup(saved).get();
+        DialogFragment chooser = waitForFragment(restored, "product");
+        choose(chooser, "Electro");
+        settle();
+        assertFalse(chooser.isAdded());
+    }
+
+    @Test
     public void classificationScanStartedDirectlyBooksWithTheBoxType() {
         login("operador@acme.test", "clave123");
         Intent start = new Intent(app, ShowClasificationActivity.class).putExtra("product_line", "Electro");
@@ -284,15 +321,19 @@ public class PickingJobsTest extends JobTestSupport {
         assertEquals(View.VISIBLE, menu.findViewById(button).getVisibility());
         click(menu, button);
         if (line != null) {
-            DialogFragment chooser = waitForFragment(menu, "product");
-            Spinner spinner = chooser.getView().findViewById(R.id.spinnerSchema);
-            waitUntil("product lines", () -> spinner.getAdapter() != null);
-            for (int i = 1; i < spinner.getCount(); i++) {
-                if (line.equals(spinner.getItemAtPosition(i))) spinner.setSelection(i);
-            }
-            chooser.getView().findViewById(R.id.buttonAccept).performClick();
+            choose(waitForFragment(menu, "product"), line);
         }
         return open(menu, screen);
+    }
+
+    /** Picks the product line in the chooser's spinner and accepts. */
+    private static void choose(DialogFragment chooser, String line) {
+        Spinner spinner = chooser.getView().findViewById(R.id.spinnerSchema);
+        waitUntil("product lines", () -> spinner.getAdapter() != null);
+        for (int i = 1; i < spinner.getCount(); i++) {
+            if (line.equals(spinner.getItemAtPosition(i))) spinner.setSelection(i);
+        }
+        chooser.getView().findViewById(R.id.buttonAccept).performClick();
     }
 
     /** The user taps a camera button; zxing's CaptureActivity returns what it read. */
@@ -320,6 +361,14 @@ public class PickingJobsTest extends JobTestSupport {
         assertEquals(RegisterPhoneImageActivity.class.getName(), register.intent.getComponent().getClassName());
         assertEquals("Electro", register.intent.getStringExtra("product_line"));
         return register;
+    }
+
+    /** The intent as the system hands it to a recreated screen: written to a parcel and read back. */
+    private static Intent parceled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return Intent.CREATOR.createFromParcel(parcel);
     }
 
     /** The list's row at the position, laid out as on screen. */
