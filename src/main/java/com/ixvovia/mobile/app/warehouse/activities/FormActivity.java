@@ -915,9 +915,7 @@ public class FormActivity extends AppCompatActivity
         try {
             final_file = createSignatureFile("signature", ".jpg");
             FileOutputStream stream = new FileOutputStream(final_file);
-            // The content is PNG-encoded whatever the extension. For PNG the quality argument is
-            // ignored.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, stream);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
             stream.close();
             return final_file;
         } catch (Exception ex) {

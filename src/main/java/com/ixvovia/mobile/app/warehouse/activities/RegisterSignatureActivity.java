@@ -185,7 +185,7 @@ public class RegisterSignatureActivity extends AppCompatActivity implements Draw
             String fileExtension = ".jpg";
             File imagePath = createTemporaryFile(fileName, fileExtension);
             FileOutputStream fOut = new FileOutputStream(imagePath);
-            bmp.compress(Bitmap.CompressFormat.PNG, 90, fOut);
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
             fOut.close();
             return imagePath;
         } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.ixvovia.mobile.app.warehouse.session;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +43,7 @@ import com.ixvovia.mobile.app.warehouse.JobTestSupport;
 import com.ixvovia.mobile.app.warehouse.R;
 import com.ixvovia.mobile.app.warehouse.Fragments.LoginFragment;
 import com.ixvovia.mobile.app.warehouse.Fragments.OptionsMenuFragment;
+import com.ixvovia.mobile.app.warehouse.Retrofit.ApiUtils;
 import com.ixvovia.mobile.app.warehouse.activities.ChangePasswordActivity;
 import com.ixvovia.mobile.app.warehouse.activities.RegisterSignatureActivity;
 import com.ixvovia.mobile.app.warehouse.activities.UploadActivity;
@@ -78,7 +80,13 @@ public class SessionJobsTest extends JobTestSupport {
         assertEquals(1, PreferenceUtils.getSchemaId());
         assertEquals(200, sessionStatus(PreferenceUtils.getEmail(), PreferenceUtils.getAuthToken()));
         assertFalse(app.getSharedPreferences("drivinato", Context.MODE_PRIVATE).getAll().containsValue("clave123"));
-        assertEquals("clave123", PreferenceUtils.getPassword());
+
+        // The server ends the session: the client logs in again with the password it keeps in memory.
+        String token = PreferenceUtils.getAuthToken();
+        ApiUtils.obtenerCliente(app, true).logOut("0").execute();
+        assertEquals(401, sessionStatus(PreferenceUtils.getEmail(), token));
+        assertEquals(200, ApiUtils.obtenerCliente(app, true).getSchemas("1").execute().code());
+        assertNotEquals(token, PreferenceUtils.getAuthToken());
     }
 
     @Test
