@@ -39,6 +39,7 @@ import com.ixvovia.mobile.app.warehouse.model.OtPickingGroup;
 import com.ixvovia.mobile.app.warehouse.utils.ManifestManager;
 import com.ixvovia.mobile.app.warehouse.utils.MessageDialogHelper;
 import com.ixvovia.mobile.app.warehouse.utils.OTHelper;
+import com.ixvovia.mobile.app.warehouse.utils.MessageResponseHelper;
 import com.ixvovia.mobile.app.warehouse.utils.PreferenceUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -310,9 +311,7 @@ public class ManifestActivity extends AppCompatActivity implements OtPickingGrou
                             Toast.makeText(ManifestActivity.this, "Exito, continúe.", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        String message = result.get("message") != null && !result.get("message").isJsonNull()
-                                ? result.get("message").getAsString() : "Error " + response.code();
-                        Toast.makeText(ManifestActivity.this, message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ManifestActivity.this, MessageResponseHelper.getResponseMessage(response.code(), result), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     String error_description = "Error " + response.code();

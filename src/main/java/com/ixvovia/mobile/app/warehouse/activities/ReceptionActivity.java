@@ -36,6 +36,7 @@ import com.ixvovia.mobile.app.warehouse.dialogs.YesNoDialogFragment;
 import com.ixvovia.mobile.app.warehouse.model.OtPicking;
 import com.ixvovia.mobile.app.warehouse.model.OtPickingGroup;
 import com.ixvovia.mobile.app.warehouse.utils.OTHelper;
+import com.ixvovia.mobile.app.warehouse.utils.MessageResponseHelper;
 import com.ixvovia.mobile.app.warehouse.utils.PreferenceUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -356,9 +357,7 @@ public class ReceptionActivity extends AppCompatActivity implements OtPickingGro
 
                 } else {
 
-                    String message = response.body().get("message") != null && !response.body().get("message").isJsonNull()
-                            ? response.body().get("message").getAsString() : "Error " + response.code();
-                    Toast.makeText(ReceptionActivity.this, message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ReceptionActivity.this, MessageResponseHelper.getResponseMessage(response.code(), response.body()), Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -38,6 +38,7 @@ import com.ixvovia.mobile.app.warehouse.model.OtPickingGroup;
 import com.ixvovia.mobile.app.warehouse.utils.ManifestManager;
 import com.ixvovia.mobile.app.warehouse.utils.MessageDialogHelper;
 import com.ixvovia.mobile.app.warehouse.utils.OTHelper;
+import com.ixvovia.mobile.app.warehouse.utils.MessageResponseHelper;
 import com.ixvovia.mobile.app.warehouse.utils.PreferenceUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -367,9 +368,7 @@ public class ReceptionRouteActivity extends AppCompatActivity implements OtPicki
                         actCount();
                         Toast.makeText(ReceptionRouteActivity.this, "Exito, continúe.", Toast.LENGTH_SHORT).show();
                     } else {
-                        String message = jsonResponse.get("message") != null && !jsonResponse.get("message").isJsonNull()
-                                ? jsonResponse.get("message").getAsString() : "Error " + response.code();
-                        Toast.makeText(ReceptionRouteActivity.this, message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ReceptionRouteActivity.this, MessageResponseHelper.getResponseMessage(response.code(), jsonResponse), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     String message_error = "Error " + response.code();

@@ -37,6 +37,7 @@ import com.ixvovia.mobile.app.warehouse.dialogs.YesNoDialogFragment;
 import com.ixvovia.mobile.app.warehouse.model.OtPicking;
 import com.ixvovia.mobile.app.warehouse.model.OtPickingGroup;
 import com.ixvovia.mobile.app.warehouse.utils.OTHelper;
+import com.ixvovia.mobile.app.warehouse.utils.MessageResponseHelper;
 import com.ixvovia.mobile.app.warehouse.utils.PreferenceUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -321,7 +322,7 @@ public class ScanEmbarque2Activity extends AppCompatActivity implements DataEdit
                         Toast.makeText(ScanEmbarque2Activity.this, "Exito, continúe.", Toast.LENGTH_SHORT).show();
                     } else {
                         // A refused label is not added; the server's message says why.
-                        Toast.makeText(ScanEmbarque2Activity.this, jsonObject.has("message") ? jsonObject.get("message").getAsString() : "Error " + response.code(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ScanEmbarque2Activity.this, MessageResponseHelper.getResponseMessage(response.code(), jsonObject), Toast.LENGTH_SHORT).show();
                     }
 
                 } else {

@@ -36,6 +36,7 @@ import com.ixvovia.mobile.app.warehouse.dialogs.YesNoDialogFragment;
 import com.ixvovia.mobile.app.warehouse.model.OtPicking;
 import com.ixvovia.mobile.app.warehouse.model.OtPickingGroup;
 import com.ixvovia.mobile.app.warehouse.utils.OTHelper;
+import com.ixvovia.mobile.app.warehouse.utils.MessageResponseHelper;
 import com.ixvovia.mobile.app.warehouse.utils.PreferenceUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -307,7 +308,7 @@ public class ScanEmbarqueActivity extends AppCompatActivity implements DataEditi
                         actCount();
                         Toast.makeText(ScanEmbarqueActivity.this, "Exito, continúe.", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(ScanEmbarqueActivity.this, responseObj.has("message") ? responseObj.get("message").getAsString() : "Error " + response.code(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ScanEmbarqueActivity.this, MessageResponseHelper.getResponseMessage(response.code(), responseObj), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // Falls back to "Error <http code>" when the error body is unreadable or has

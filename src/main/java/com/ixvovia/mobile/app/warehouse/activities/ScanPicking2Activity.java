@@ -36,6 +36,7 @@ import com.ixvovia.mobile.app.warehouse.dialogs.YesNoDialogFragment;
 import com.ixvovia.mobile.app.warehouse.model.OtPicking;
 import com.ixvovia.mobile.app.warehouse.model.OtPickingGroup;
 import com.ixvovia.mobile.app.warehouse.utils.OTHelper;
+import com.ixvovia.mobile.app.warehouse.utils.MessageResponseHelper;
 import com.ixvovia.mobile.app.warehouse.utils.PreferenceUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -307,7 +308,7 @@ public class ScanPicking2Activity extends AppCompatActivity implements DataEditi
 
                         Toast.makeText(ScanPicking2Activity.this, "Exito, continúe.", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(ScanPicking2Activity.this, responseBody.has("message") ? responseBody.get("message").getAsString() : "Error " + response.code(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ScanPicking2Activity.this, MessageResponseHelper.getResponseMessage(response.code(), responseBody), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     String errorMessage = "Error " + response.code();

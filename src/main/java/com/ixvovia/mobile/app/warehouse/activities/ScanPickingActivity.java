@@ -36,6 +36,7 @@ import com.ixvovia.mobile.app.warehouse.dialogs.YesNoDialogFragment;
 import com.ixvovia.mobile.app.warehouse.model.OtPicking;
 import com.ixvovia.mobile.app.warehouse.model.OtPickingGroup;
 import com.ixvovia.mobile.app.warehouse.utils.OTHelper;
+import com.ixvovia.mobile.app.warehouse.utils.MessageResponseHelper;
 import com.ixvovia.mobile.app.warehouse.utils.PreferenceUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -301,7 +302,7 @@ public class ScanPickingActivity extends AppCompatActivity implements DataEditin
 
                         Toast.makeText(ScanPickingActivity.this, "Exito, continúe.", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(ScanPickingActivity.this, jsonObject.has("message") ? jsonObject.get("message").getAsString() : "Error " + response.code(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ScanPickingActivity.this, MessageResponseHelper.getResponseMessage(response.code(), jsonObject), Toast.LENGTH_SHORT).show();
                     }
 
 

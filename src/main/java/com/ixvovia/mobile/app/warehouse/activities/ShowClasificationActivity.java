@@ -28,6 +28,7 @@ import com.ixvovia.mobile.app.warehouse.dialogs.YesNoDialogFragment;
 import com.ixvovia.mobile.app.warehouse.model.OtPicking;
 import com.ixvovia.mobile.app.warehouse.model.OtPickingGroup;
 import com.ixvovia.mobile.app.warehouse.utils.OTHelper;
+import com.ixvovia.mobile.app.warehouse.utils.MessageResponseHelper;
 import com.ixvovia.mobile.app.warehouse.utils.PreferenceUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -289,7 +290,7 @@ public class ShowClasificationActivity extends AppCompatActivity implements Data
                         mEditTextOt.setText("");
                         Toast.makeText(ShowClasificationActivity.this, "Exito, continúe.", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(ShowClasificationActivity.this, jsonObject.has("message") ? jsonObject.get("message").getAsString() : "Error " + response.code(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ShowClasificationActivity.this, MessageResponseHelper.getResponseMessage(response.code(), jsonObject), Toast.LENGTH_SHORT).show();
                     }
 
                 } else {

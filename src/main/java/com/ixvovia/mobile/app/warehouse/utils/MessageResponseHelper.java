@@ -1,5 +1,8 @@
 package com.ixvovia.mobile.app.warehouse.utils;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import java.io.IOException;
 
 import okhttp3.ResponseBody;
@@ -18,5 +21,11 @@ public class MessageResponseHelper {
         }
 
         return message;
+    }
+
+    /** The "message" of a reply body given with success false, or "Error <code>" when it has none. */
+    public static String getResponseMessage(int code, JsonObject body) {
+        JsonElement message = body.get("message");
+        return message != null && !message.isJsonNull() ? message.getAsString() : "Error " + code;
     }
 }
