@@ -44,7 +44,7 @@ public class ApiClient {
     /**
      * Same rule for getAuthClient: it keeps the first server URL and context it was given.
      */
-    private static Retrofit retrofit2_2 = null;
+    private static Retrofit authRetrofit = null;
 
     private static String TAG = "retrofit";
 
@@ -58,7 +58,7 @@ public class ApiClient {
     private static final String CUSTOM_HEADER_DEVICE = "Device-Name";
     private static final String CUSTOM_HEADER_INSTALLATION = "Installation-Id";
 
-    public static Retrofit getClient(String server, final Context mContext) {
+    public static Retrofit getClient(String server, final Context context) {
 
         if (retrofit == null) {
 
@@ -76,7 +76,7 @@ public class ApiClient {
             // already set under the same name.
             httpClient.addInterceptor(new Interceptor() {
                 @Override
-                public okhttp3.Response intercept(Chain chain) throws IOException {
+                public Response intercept(Chain chain) throws IOException {
                     Request original = chain.request();
 
                     // If the package lookup fails, this empty string is sent as the version
@@ -85,7 +85,7 @@ public class ApiClient {
 
                     // Load app version
                     try {
-                        PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+                        PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                         appVersion = pInfo.versionName;
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -99,7 +99,7 @@ public class ApiClient {
 
                     Request request = builder.build();
 
-                    okhttp3.Response response = chain.proceed(request);
+                    Response response = chain.proceed(request);
 
                     Log.d(TAG, "intercept: " + response.code());
 
@@ -118,9 +118,9 @@ public class ApiClient {
         return retrofit;
     }
 
-    public static Retrofit getAuthClient(String server, final Context mContext) {
+    public static Retrofit getAuthClient(String server, final Context context) {
 
-        if (retrofit2_2 == null) {
+        if (authRetrofit == null) {
 
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
 
@@ -132,14 +132,14 @@ public class ApiClient {
                     .connectTimeout(DEFAULT_TIME_OUT, TimeUnit.SECONDS);
             httpClient.addInterceptor(new Interceptor() {
                 @Override
-                public okhttp3.Response intercept(Chain chain) throws IOException {
+                public Response intercept(Chain chain) throws IOException {
                     Request original = chain.request();
 
                     String appVersion = "";
 
                     // Load app version
                     try {
-                        PackageInfo pInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+                        PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                         appVersion = pInfo.versionName;
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -147,19 +147,19 @@ public class ApiClient {
 
                     // Read on every request, so a token saved by the authenticator below reaches
                     // later calls without rebuilding the client.
-                    String mToken = PreferenceUtils.getAuthToken();
+                    String token = PreferenceUtils.getAuthToken();
 
                     Request.Builder builder = original.newBuilder()
                             .header(CUSTOM_HEADER_VERSION, appVersion)
                             .header(CUSTOM_HEADER_DEVICE, Build.MODEL)
                             .header(CUSTOM_HEADER_INSTALLATION, PreferenceUUIDUtils.getInstallationId())
                             .header(HEADER_USER_EMAIL, PreferenceUtils.getEmail())
-                            .header(HEADER_USER_TOKEN, mToken)
+                            .header(HEADER_USER_TOKEN, token)
                             .method(original.method(), original.body());
 
                     Request request = builder.build();
 
-                    okhttp3.Response response = chain.proceed(request);
+                    Response response = chain.proceed(request);
 
                     Log.d(TAG, "intercept: " + response.code());
 
@@ -173,10 +173,10 @@ public class ApiClient {
                 public Request authenticate(Route route, Response response) throws IOException {
 
                     // Only retry when the rejected request used the current token
-                    String stringToken = response.request().header(HEADER_USER_TOKEN);
+                    String rejectedToken = response.request().header(HEADER_USER_TOKEN);
                     // If the rejected request carried a different token than the stored one, this
                     // returns null and does not log in again.
-                    if (!stringToken.equals(PreferenceUtils.getAuthToken())){
+                    if (!rejectedToken.equals(PreferenceUtils.getAuthToken())){
                         return null;
                     }
 
@@ -196,7 +196,7 @@ public class ApiClient {
                     // Uses the plain client, which has no authenticator, so a 401 from login
                     // cannot re-enter this method. execute() blocks the thread that is running the
                     // rejected call.
-                    Call<JsonObject> call = ApiUtils.obtenerCliente(mContext, false).login(mContext.getString(R.string.api_login),
+                    Call<JsonObject> call = ApiUtils.obtenerCliente(context, false).login(context.getString(R.string.api_login),
                             String.valueOf(System.currentTimeMillis()), jsonObject);
 
                     String newToken = null;
@@ -211,7 +211,7 @@ public class ApiClient {
                             newToken = authToken.get("token").getAsString();
                             // Saved before the retry so the interceptor also sends it on later
                             // requests.
-                            PreferenceUtils.setAuthToken(authToken.get("token").getAsString());
+                            PreferenceUtils.setAuthToken(newToken);
                             Log.i(TAG, "authenticate: NEW TOKEN RETREIVED");
                         }
                     } catch (Exception e) {
@@ -237,13 +237,13 @@ public class ApiClient {
                     .serializeNulls()
                     .create();
 
-            retrofit2_2 = new Retrofit.Builder()
+            authRetrofit = new Retrofit.Builder()
                     .baseUrl(server)
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .client(httpClient.build())
                     .build();
         }
-        return retrofit2_2;
+        return authRetrofit;
     }
 
 }
