@@ -17,11 +17,11 @@ public class ApiUtils {
      * false returns the plain client, with no credentials and no re-login. true returns the
      * authenticated one. Each cached client keeps the api_host value read on its first call.
      */
-    public static RetrofitApi obtenerCliente(Context context, boolean isAnotherClient) {
+    public static RetrofitApi obtenerCliente(Context context, boolean authenticated) {
         String server = context.getString(R.string.api_host);
 
-        RetrofitApi retrofitApi = null;
-        if (!isAnotherClient) {
+        RetrofitApi retrofitApi;
+        if (!authenticated) {
             retrofitApi = ApiClient.getClient(server, context).create(RetrofitApi.class);
         } else {
             retrofitApi = ApiClient.getAuthClient(server, context).create(RetrofitApi.class);
