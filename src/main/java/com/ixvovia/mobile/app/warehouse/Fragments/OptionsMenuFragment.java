@@ -898,7 +898,7 @@ public class OptionsMenuFragment extends AppCompatActivity {
                 customProgressDialog.show(getSupportFragmentManager(), "progress");
                 // Fetches the platforms for the chosen vehicle before opening the assignment
                 // screen.
-                ApiUtils.obtenerCliente(getApplicationContext(), true).getPlaformsByVehicle(PreferenceUtils.getOrganizationId(), vehicle.getId(), PreferenceUtils.getSchemaId()).enqueue(new Callback<PlatformResponse>() {
+                ApiUtils.obtenerCliente(getApplicationContext(), true).getPlatformsByVehicle(PreferenceUtils.getOrganizationId(), vehicle.getId(), PreferenceUtils.getSchemaId()).enqueue(new Callback<PlatformResponse>() {
                     @Override
                     public void onResponse(Call<PlatformResponse> call, Response<PlatformResponse> response) {
                         customProgressDialog.dismissDialog();

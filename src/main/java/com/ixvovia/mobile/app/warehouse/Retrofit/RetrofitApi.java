@@ -54,7 +54,7 @@ public interface RetrofitApi {
 
     @GET("/api/mobile/warehouse/v2/organizations/{organization_id}/vehicle_results/{vehicle_results}")
     Call<JsonObject> getVehiclesByEmployerShow(@Path("organization_id") String organizationId,
-                                               @Path("vehicle_results") int vehicleId,
+                                               @Path("vehicle_results") int vehicleResultId,
                                                @Query("has_checklist") boolean hasChecklist,
                                                @Query("schema_id") int schemaId,
                                                @Query("loaded") boolean loaded,
@@ -89,7 +89,7 @@ public interface RetrofitApi {
      * The second path segment takes a vehicle result id, filled from vehicleResultId.
      */
     @GET("/api/mobile/warehouse/v4/organizations/{organization_id}/platforms/{vehicle_results}")
-    Call<PlatformResponse> getPlaformsByVehicle(@Path("organization_id") String organizationId,
+    Call<PlatformResponse> getPlatformsByVehicle(@Path("organization_id") String organizationId,
                                                 @Path("vehicle_results") int vehicleResultId,
                                                 @Query("schema_id") int schemaId);
 
@@ -121,25 +121,19 @@ public interface RetrofitApi {
                                 @Path("order_id") Integer orderId,
                                 @Query("schema_id") int schemaId);
 
-    /**
-     * orderId fills the item_id path segment, and mainId is sent as the order_id query value.
-     */
     @PUT("/api/mobile/warehouse/v4/organizations/{organization_id}/vehicle_results/{vehicle_results}/items/{item_id}/receive")
     Call<JsonObject> confirmItemByOrder(@Path("organization_id") String organizationId,
                                 @Path("vehicle_results") int vehicleResults,
-                                @Path("item_id") Integer orderId,
+                                @Path("item_id") Integer itemId,
                                 @Query("schema_id") int schemaId,
-                                @Query("order_id") Integer mainId);
+                                @Query("order_id") Integer orderId);
 
-    /**
-     * Same mapping as above: orderId fills pickup_id and mainId is sent as order_id.
-     */
     @PUT("/api/mobile/warehouse/v4/organizations/{organization_id}/vehicle_results/{vehicle_results}/pickups/{pickup_id}/receive")
     Call<JsonObject> confirmPickupByOrder(@Path("organization_id") String organizationId,
                                                 @Path("vehicle_results") int vehicleResults,
-                                                @Path("pickup_id") Integer orderId,
+                                                @Path("pickup_id") Integer pickupId,
                                                 @Query("schema_id") int schemaId,
-                                                @Query("order_id") Integer mainId);
+                                                @Query("order_id") Integer orderId);
 
     @POST("/api/mobile/warehouse/v3/organizations/{organization_id}/orders/produced")
     Call<JsonObject> produceOrder(@Path("organization_id") String organizationId,
