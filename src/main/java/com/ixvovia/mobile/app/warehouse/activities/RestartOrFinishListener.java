@@ -7,8 +7,8 @@ import com.ixvovia.mobile.app.warehouse.dialogs.YesNoDialogFragment;
 class RestartOrFinishListener implements YesNoDialogFragment.YesNoDialogListener {
     final ManifestActivity activity;
 
-    RestartOrFinishListener(ManifestActivity ma) {
-        activity = ma;
+    RestartOrFinishListener(ManifestActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -47,15 +47,15 @@ public class CustomProgressDialog extends DialogFragment {
         // Back presses and outside touches do not close it, so callers must close it with
         // dismissDialog.
         setCancelable(false);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = LayoutInflater.from(getActivity()).inflate(R.layout
                 .dialog_custom_progress, null);
-        TextView mTextViewTitle = view.findViewById(R.id.mTextViewTitle);
-        mTextViewTitle.setText("Depotrix");
+        TextView textViewTitle = view.findViewById(R.id.mTextViewTitle);
+        textViewTitle.setText("Depotrix");
         mTextViewMessage = view.findViewById(R.id.mTextViewMessage);
         mTextViewMessage.setText("Cargando...");
-        alertDialog.setView(view);
-        return alertDialog.create();
+        builder.setView(view);
+        return builder.create();
     }
 
     public void dismissDialog() {

@@ -11,10 +11,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MessageResponseHelper {
-    public static String getResponseMessage(int code, ResponseBody element){
+    public static String getResponseMessage(int code, ResponseBody errorBody){
         String message = "Error " + code;
         try {
-            JSONObject jObjError = new JSONObject(element.string());
+            JSONObject jObjError = new JSONObject(errorBody.string());
             message = jObjError.getString("message");
         } catch (JSONException | IOException e) {
             e.printStackTrace();
