@@ -127,7 +127,7 @@ public class FormActivity extends AppCompatActivity
         // Extras are required. A missing vehicle_id reads as 0.
         vehicle_id = getIntent().getExtras().getInt("vehicle_id");
         String name = getIntent().getExtras().getString("name");
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setDivider(null);
         customProgressDialog = new CustomProgressDialog();
         toolbar = findViewById(R.id.toolbar);

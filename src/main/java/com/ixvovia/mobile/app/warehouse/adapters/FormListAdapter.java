@@ -17,7 +17,6 @@ import androidx.annotation.Nullable;
 
 import com.ixvovia.mobile.app.warehouse.R;
 import com.ixvovia.mobile.app.warehouse.model.Checklist.Form;
-import com.ixvovia.mobile.app.warehouse.model.Checklist.Option;
 import com.ixvovia.mobile.app.warehouse.model.Checklist.Section;
 
 import java.util.ArrayList;
@@ -304,7 +303,7 @@ public class FormListAdapter extends ArrayAdapter<Section> {
         if (form.getValue() != null) {
             // Only the first selected option's value is shown. This line reads element 0 whenever
             // a value is present.
-            textViewTitleSelector.setText(((Option) form.getValue().getValue_options().get(0)).getValue());
+            textViewTitleSelector.setText(form.getValue().getValue_options().get(0).getValue());
         }
         layoutSelector.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -68,10 +68,10 @@ public class EnterCodeDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_enter_code_fragment, container, false);
-        final Button buttonCancel = (Button) view.findViewById(R.id.mButtonCancel);
-        final Button buttonAccept = (Button) view.findViewById(R.id.mButtonAccept);
-        final TextView textViewDescription = (TextView) view.findViewById(R.id.textViewDescription);
-        final TextView textViewTitle = (TextView) view.findViewById(R.id.textViewTitle);
+        final Button buttonCancel = view.findViewById(R.id.mButtonCancel);
+        final Button buttonAccept = view.findViewById(R.id.mButtonAccept);
+        final TextView textViewDescription = view.findViewById(R.id.textViewDescription);
+        final TextView textViewTitle = view.findViewById(R.id.textViewTitle);
 
         if (mTitle == null) {
             textViewTitle.setText("");
@@ -86,7 +86,7 @@ public class EnterCodeDialogFragment extends DialogFragment {
             textViewDescription.setText(mMessage);
         }
 
-        editText = (EditText) view.findViewById(R.id.editText);
+        editText = view.findViewById(R.id.editText);
 
         if (this.content != null)
             editText.setText(this.content);
