@@ -113,13 +113,13 @@ public class OperationManagementActivity extends AppCompatActivity implements Op
 
         // Status 1 offers a move to 2 and status 2 offers a move to 3. Any other status ignores
         // the tap.
-        if(operation.getOperation_status_id() == 1) {
+        if(operation.getOperation_status_id() == Operation.OPERATION_STATUS_NOT_STARTED) {
 
             askInitOperation(operation);
 
 
 
-        } else if(operation.getOperation_status_id() == 2) {
+        } else if(operation.getOperation_status_id() == Operation.OPERATION_STATUS_STARTED) {
 
             askFinishOperation(operation);
         }
@@ -133,7 +133,7 @@ public class OperationManagementActivity extends AppCompatActivity implements Op
             @Override
             public void onYesNoDialogPositiveClick(DialogFragment dialog) {
 
-                updateOperation(operation, 3);
+                updateOperation(operation, Operation.OPERATION_STATUS_FINISHED);
             }
 
             @Override
@@ -151,7 +151,7 @@ public class OperationManagementActivity extends AppCompatActivity implements Op
             @Override
             public void onYesNoDialogPositiveClick(DialogFragment dialog) {
 
-                updateOperation(operation, 2);
+                updateOperation(operation, Operation.OPERATION_STATUS_STARTED);
 
             }
 

@@ -98,17 +98,17 @@ public class OperationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // 1 shows "Iniciar" on green, 2 shows "Finalizar" on red, and 3 shows "Finalizado" on
             // grey. Any other status leaves the button's text and background unchanged.
             switch (operation.getOperation_status_id()){
-                case 1:
+                case Operation.OPERATION_STATUS_NOT_STARTED:
                     buttonAction.setText("Iniciar");
                     buttonAction.setBackgroundResource(R.drawable.roundcorner_green);
                     break;
 
-                case 2:
+                case Operation.OPERATION_STATUS_STARTED:
                     buttonAction.setText("Finalizar");
                     buttonAction.setBackgroundResource(R.drawable.roundcorner_red);
                     break;
 
-                case 3:
+                case Operation.OPERATION_STATUS_FINISHED:
                     buttonAction.setText("Finalizado");
                     buttonAction.setBackgroundResource(R.drawable.roundcorner_grey);
                     break;
