@@ -35,11 +35,11 @@ public class OperationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         originalData = operations;
         this.notifyDataSetChanged();
     }
-    public OperationAdapter(Context context, ArrayList<Operation> morder2s, OnPickupListener listener) {
+    public OperationAdapter(Context context, ArrayList<Operation> operations, OnPickupListener listener) {
         this.mContext = context;
         mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.list = morder2s;
-        originalData = morder2s;
+        this.list = operations;
+        originalData = operations;
         this.listener = listener;
     }
 
