@@ -70,7 +70,7 @@ public class RegisterSignatureDialog extends DialogFragment implements DrawingVi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_register_signature, container, false);
 
-        View view2 = view.findViewById(R.id.linearLayoutDrawing);
+        View drawingLayout = view.findViewById(R.id.linearLayoutDrawing);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         int width = displaymetrics.widthPixels;
@@ -78,10 +78,10 @@ public class RegisterSignatureDialog extends DialogFragment implements DrawingVi
 
         // The parent of linearLayoutDrawing must be a RelativeLayout for these params. The height
         // is half the screen: a 1920 px display gives 960. Margins are raw pixels, not dp.
-        RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(view2.getLayoutParams());
-        llp.height = (int) (height * 0.5f);
-        llp.setMargins(20, 20, 20, 20);
-        view2.setLayoutParams(llp);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(drawingLayout.getLayoutParams());
+        layoutParams.height = (int) (height * 0.5f);
+        layoutParams.setMargins(20, 20, 20, 20);
+        drawingLayout.setLayoutParams(layoutParams);
 
 
         dv = view.findViewById(R.id.dv);
