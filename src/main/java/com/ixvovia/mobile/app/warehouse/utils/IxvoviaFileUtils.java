@@ -43,17 +43,17 @@ public class IxvoviaFileUtils {
     }
 
 
-    public static File getLocalImagesDirForChecklists(int vehicleResultId, String extra) {
+    public static File getLocalImagesDirForChecklists(int vehicleId, String extra) {
 
-        String photosPath = "/.ixvovia/" + extra + "/" +getChecklistsImagesPath(vehicleResultId);
+        String photosPath = "/.ixvovia/" + extra + "/" +getChecklistsImagesPath(vehicleId);
 
         return new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES) + photosPath);
     }
 
 
-    public static String getChecklistsImagesPath(int vehicleResultId) {
-        return String.format(photo_file_format_checklist, vehicleResultId);
+    public static String getChecklistsImagesPath(int vehicleId) {
+        return String.format(photo_file_format_checklist, vehicleId);
 
     }
 
