@@ -74,7 +74,7 @@ public class LoginFragment extends AppCompatActivity {
             }
         });
 
-        TextView mTextViewVersion = (TextView) findViewById(R.id.mTextViewVersion);
+        TextView mTextViewVersion = findViewById(R.id.mTextViewVersion);
         String versionName = "";
         try {
             versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;

@@ -143,11 +143,11 @@ public class RegisterSignatureActivity extends AppCompatActivity implements Draw
 
     private void bindViews() {
         customProgressDialog = new CustomProgressDialog();
-        dv = (DrawingView) findViewById(R.id.drawing);
+        dv = findViewById(R.id.drawing);
         layoutCurrentSignature = findViewById(R.id.layoutCurrentSignature);
         viewErase = findViewById(R.id.viewErase);
-        buttonAccept = (Button) findViewById(R.id.buttonAccept);
-        mTextViewName = (TextView) findViewById(R.id.mTextViewName);
+        buttonAccept = findViewById(R.id.buttonAccept);
+        mTextViewName = findViewById(R.id.mTextViewName);
         this.transferUtility = new UtilS3(this).getTransferUtility();
         dv.setListener(this);
         mToolbar = findViewById(R.id.toolbar);
