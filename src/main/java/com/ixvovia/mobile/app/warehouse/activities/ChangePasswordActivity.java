@@ -80,8 +80,6 @@ public class ChangePasswordActivity extends AppCompatActivity {
             }
         });
 
-        // This is the same view as textViewVersion, looked up again.
-        TextView txtVersion = (TextView) findViewById(R.id.textViewVersion);
         String version = "";
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -91,7 +89,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         // For example, versionName "1.2.0" gives "Ixvovia \nWarehouse\n\nV-1.2.0".
-        txtVersion.setText("Ixvovia \nWarehouse\n\n"+String.format("V-%s", version));
+        textViewVersion.setText("Ixvovia \nWarehouse\n\n"+String.format("V-%s", version));
 
 
 
