@@ -92,9 +92,9 @@ public class LoginFragment extends AppCompatActivity {
         userBody.addProperty("password", password);
         userParam.add("user", userBody);
         JsonArray roleIds = new JsonArray();
-        roleIds.add(18);
-        roleIds.add(23);
-        roleIds.add(24);
+        roleIds.add(PreferenceUtils.ROLE_DEPOSIT_OPERATOR);
+        roleIds.add(PreferenceUtils.ROLE_DEPOSIT_SUPERVISOR);
+        roleIds.add(PreferenceUtils.ROLE_TRANSPORT_SUPERVISOR);
 
         userParam.add("role_id", roleIds);
         Call<JsonObject> response = ApiUtils.obtenerCliente(getApplicationContext(), false).login(getString(R.string.api_login), String.valueOf(System.currentTimeMillis()), userParam);
@@ -148,8 +148,8 @@ public class LoginFragment extends AppCompatActivity {
                             JsonObject userSignatureJsonObject = null;
                             // roles 23 y 24 necesitan los datos de la firma del usuario
                             if (
-                                    PreferenceUtils.getRoleId() == 23 ||
-                                            PreferenceUtils.getRoleId() == 24) {
+                                    PreferenceUtils.getRoleId() == PreferenceUtils.ROLE_DEPOSIT_SUPERVISOR ||
+                                            PreferenceUtils.getRoleId() == PreferenceUtils.ROLE_TRANSPORT_SUPERVISOR) {
                                 userSignatureJsonObject = userObject;
                             }
                             getSchemas(userSignatureJsonObject);

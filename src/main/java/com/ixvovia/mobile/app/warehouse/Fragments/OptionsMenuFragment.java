@@ -989,9 +989,9 @@ public class OptionsMenuFragment extends AppCompatActivity {
         this.menu = menu;
         // Visibility is evaluated only when the menu is built, using the role id stored at that
         // moment. The signature QR entry needs role 23.
-        this.menu.findItem(R.id.action_show_signature).setVisible(PreferenceUtils.getRoleId() == 23);
+        this.menu.findItem(R.id.action_show_signature).setVisible(PreferenceUtils.getRoleId() == PreferenceUtils.ROLE_DEPOSIT_SUPERVISOR);
         // The register-signature entry is shown for role 23 or 24.
-        this.menu.findItem(R.id.action_register_signature).setVisible(PreferenceUtils.getRoleId() == 23 || PreferenceUtils.getRoleId() == 24);
+        this.menu.findItem(R.id.action_register_signature).setVisible(PreferenceUtils.getRoleId() == PreferenceUtils.ROLE_DEPOSIT_SUPERVISOR || PreferenceUtils.getRoleId() == PreferenceUtils.ROLE_TRANSPORT_SUPERVISOR);
         return true;
     }
 
