@@ -47,7 +47,7 @@ public class LoginFragment extends AppCompatActivity {
 
     private static final int REQUEST_CODE_SIGNATURE = 500;
     private static final int REQUEST_CODE_CHANGE_PASSWORD = 501;
-    private Button button;
+    private Button logInButton;
     private EditText mEditUsername;
 
     private EditText mEditPassword;
@@ -58,12 +58,12 @@ public class LoginFragment extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_login);
-        button = findViewById(R.id.logInButton);
+        logInButton = findViewById(R.id.logInButton);
         customProgressDialog = new CustomProgressDialog();
         mEditUsername = findViewById(R.id.edit_username);
         mEditPassword = findViewById(R.id.edit_password);
 
-        button.setOnClickListener(new View.OnClickListener() {
+        logInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!mEditUsername.getText().toString().trim().isEmpty() && !mEditPassword.getText().toString().trim().isEmpty()) {
@@ -97,9 +97,9 @@ public class LoginFragment extends AppCompatActivity {
         roleIds.add(PreferenceUtils.ROLE_TRANSPORT_SUPERVISOR);
 
         userParam.add("role_id", roleIds);
-        Call<JsonObject> response = ApiUtils.obtenerCliente(getApplicationContext(), false).login(getString(R.string.api_login), String.valueOf(System.currentTimeMillis()), userParam);
+        Call<JsonObject> call = ApiUtils.obtenerCliente(getApplicationContext(), false).login(getString(R.string.api_login), String.valueOf(System.currentTimeMillis()), userParam);
 
-        response.enqueue(new Callback<JsonObject>() {
+        call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.isSuccessful()) {

@@ -289,8 +289,8 @@ public class RegisterSignatureActivity extends AppCompatActivity implements Draw
     private void callApiPutSignature() {
         // This records on the server that the upload finished. Every outcome below dismisses the
         // progress dialog.
-        Call<JsonObject> api = ApiUtils.obtenerCliente(this, true).putSignature(PreferenceUtils.getOrganizationId());
-        api.enqueue(new Callback<JsonObject>() {
+        Call<JsonObject> call = ApiUtils.obtenerCliente(this, true).putSignature(PreferenceUtils.getOrganizationId());
+        call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 dismissCustomDialog();
