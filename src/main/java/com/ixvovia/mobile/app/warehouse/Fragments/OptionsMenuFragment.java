@@ -268,7 +268,7 @@ public class OptionsMenuFragment extends AppCompatActivity {
         buttonAssignPlatform.setVisibility(View.GONE);
         buttonOperationManagement.setVisibility(View.GONE);
 
-        ActionsV2Response actionsV2Response = PreferenceUtils.getAtoActionsV2Response();
+        ActionsV2Response actionsV2Response = PreferenceUtils.getActionsV2Response();
         // Actions take priority. The module settings below are read only when there are no actions
         // or the action list is empty.
         if (actionsV2Response != null && actionsV2Response.getActions_v2().size() > 0) {

@@ -188,11 +188,11 @@ public class PreferenceUtils {
         }
     }
 
-    public static void setActionsV2Response (ActionsV2Response atoResponse){
-        getSharedPreferences().edit().putString(PREFERENCE_KEY_ACTIONS_V2, new Gson().toJson(atoResponse,ActionsV2Response.class)).apply();
+    public static void setActionsV2Response (ActionsV2Response actionsV2Response){
+        getSharedPreferences().edit().putString(PREFERENCE_KEY_ACTIONS_V2, new Gson().toJson(actionsV2Response,ActionsV2Response.class)).apply();
     }
 
-    public static ActionsV2Response getAtoActionsV2Response(){
+    public static ActionsV2Response getActionsV2Response(){
         String json = getSharedPreferences().getString(PREFERENCE_KEY_ACTIONS_V2, "");
         if(json == null || json.equals("")){
             return null;
