@@ -142,9 +142,8 @@ public class PreferenceUtils {
         Gson gson = new Gson();
         String json = getSharedPreferences().getString(PREFERENCE_KEY_MODULE_SETTINGS, "");
         if (!json.isEmpty()) {
-            ArrayList<String> obj = gson.fromJson(json, new TypeToken<ArrayList<String>>() {
+            return gson.fromJson(json, new TypeToken<ArrayList<String>>() {
             }.getType());
-            return obj;
         } else {
             return new ArrayList<>();
         }
