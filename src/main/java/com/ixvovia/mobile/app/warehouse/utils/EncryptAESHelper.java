@@ -17,18 +17,16 @@ public class EncryptAESHelper {
         Cipher cipher = Cipher.getInstance(AES);
         cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
         byte[] encryptedByteValue = cipher.doFinal(cleartext.getBytes());
-        String encryptedValue64 = Base64.encodeToString(encryptedByteValue,Base64.DEFAULT);
-        return encryptedValue64;
+        return Base64.encodeToString(encryptedByteValue,Base64.DEFAULT);
     }
 
     public static String decrypt(String encryptedvalue64) throws Exception{
         SecretKeySpec secretKeySpec = generateKey(clave);
         Cipher cipher = Cipher.getInstance(AES);
         cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
-        byte[] decryptedValue64 = Base64.decode(encryptedvalue64,Base64.DEFAULT);
-        byte[] decryptedByteValue = cipher.doFinal(decryptedValue64);
-        String decryptedValue = new String(decryptedByteValue);
-        return decryptedValue;
+        byte[] encryptedByteValue = Base64.decode(encryptedvalue64,Base64.DEFAULT);
+        byte[] decryptedByteValue = cipher.doFinal(encryptedByteValue);
+        return new String(decryptedByteValue);
     }
 
 
@@ -37,8 +35,7 @@ public class EncryptAESHelper {
         byte[] bytes = password.getBytes("UTF-8");
         digest.update(bytes,0,bytes.length);
         byte[] key = digest.digest();
-        SecretKeySpec secretKeySpec = new SecretKeySpec(key, AES);
-        return secretKeySpec;
+        return new SecretKeySpec(key, AES);
     }
 
 }
