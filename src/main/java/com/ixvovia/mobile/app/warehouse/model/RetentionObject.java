@@ -14,22 +14,19 @@ public class RetentionObject {
      * name.
      */
     @SerializedName("description")
-    private String Type;
+    private String type;
 
-    /**
-     * The second argument fills Type despite its name.
-     */
-    public RetentionObject(String code, String operator) {
+    public RetentionObject(String code, String type) {
         this.code = code;
-        Type = operator;
+        this.type = type;
     }
 
     public String getType() {
-        return Type;
+        return type;
     }
 
-    public void setType(String operator) {
-        Type = operator;
+    public void setType(String type) {
+        this.type = type;
     }
 
     public String getCode() {
