@@ -135,7 +135,7 @@ public class ChooseProductLineDialog extends DialogFragment {
 
 
     public interface ChooseProductLineDialogListener {
-        void onDialogPositiveClick(ProductLine schema);
+        void onDialogPositiveClick(ProductLine productLine);
     }
 
 
