@@ -571,11 +571,11 @@ public class OptionsMenuFragment extends AppCompatActivity {
                             // The groups are passed through ManifestManager, as in
                             // openRouteReceptionActivity, before ManifestActivity starts.
                             ManifestManager.getInstance().setOtPickingGroupList(otPickingGroupList);
-                            Intent intentReceptionOptions = new Intent(getApplicationContext(), ManifestActivity.class);
-                            intentReceptionOptions.putExtra("vehicle_id", vehicle.getId());
-                            intentReceptionOptions.putExtra("vehicle_plate", vehicle.getCode());
-                            intentReceptionOptions.putExtra("name", buttonManifest.getText());
-                            startActivity(intentReceptionOptions);
+                            Intent intent = new Intent(getApplicationContext(), ManifestActivity.class);
+                            intent.putExtra("vehicle_id", vehicle.getId());
+                            intent.putExtra("vehicle_plate", vehicle.getCode());
+                            intent.putExtra("name", buttonManifest.getText());
+                            startActivity(intent);
                         } else {
                             String errorMessage = "Error " + response.code();
                             try {
@@ -607,10 +607,10 @@ public class OptionsMenuFragment extends AppCompatActivity {
         VehicleSearcherDialog vehicleSearcherDialog =VehicleSearcherDialog.newInstance(new VehicleSearcherDialog.VehicleSearcherDialogListener() {
             @Override
             public void onDialogApproveClick(VehicleObject vehicle) {
-                Intent intentReceptionOptions = new Intent(getApplicationContext(), FormActivity.class);
-                intentReceptionOptions.putExtra("vehicle_id", vehicle.getId());
-                intentReceptionOptions.putExtra("name", buttonForm.getText());
-                startActivity(intentReceptionOptions);
+                Intent intent = new Intent(getApplicationContext(), FormActivity.class);
+                intent.putExtra("vehicle_id", vehicle.getId());
+                intent.putExtra("name", buttonForm.getText());
+                startActivity(intent);
             }
         });
         vehicleSearcherDialog.show(getSupportFragmentManager(), "vehicle");
@@ -636,12 +636,12 @@ public class OptionsMenuFragment extends AppCompatActivity {
                     if (lines.size() == 0) {
                         Toast.makeText(getApplicationContext(), "Sin lineas de producción.", Toast.LENGTH_SHORT).show();
                     } else if (lines.size() == 1) {
-                        Intent intentReceptionOptions = new Intent(getApplicationContext(), ScanPickingActivity.class);
+                        Intent intent = new Intent(getApplicationContext(), ScanPickingActivity.class);
                         // With exactly one line there is no chooser, and that line is used
                         // directly.
-                        intentReceptionOptions.putExtra("product_line", lines.get(0).getLine());
-                        intentReceptionOptions.putExtra("name", scanPickingButton.getText());
-                        startActivity(intentReceptionOptions);
+                        intent.putExtra("product_line", lines.get(0).getLine());
+                        intent.putExtra("name", scanPickingButton.getText());
+                        startActivity(intent);
                     } else {
                         // The chooser opens the scan screen only when a line is confirmed.
                         // Cancelling leaves the user on this menu.
@@ -675,10 +675,10 @@ public class OptionsMenuFragment extends AppCompatActivity {
                     if (lines.size() == 0) {
                         Toast.makeText(getApplicationContext(), "Sin lineas de producción.", Toast.LENGTH_SHORT).show();
                     } else if (lines.size() == 1) {
-                        Intent intentReceptionOptions = new Intent(getApplicationContext(), ScanPicking2Activity.class);
-                        intentReceptionOptions.putExtra("product_line", lines.get(0).getLine());
-                        intentReceptionOptions.putExtra("name", scanPicking2Button.getText());
-                        startActivity(intentReceptionOptions);
+                        Intent intent = new Intent(getApplicationContext(), ScanPicking2Activity.class);
+                        intent.putExtra("product_line", lines.get(0).getLine());
+                        intent.putExtra("name", scanPicking2Button.getText());
+                        startActivity(intent);
                     } else {
                         ChooseProductLineDialog chooseProductLineDialog = ChooseProductLineDialog.newInstance(new ChooseProductLineDialog.ChooseProductLineDialogListener() {
                             @Override
@@ -713,10 +713,10 @@ public class OptionsMenuFragment extends AppCompatActivity {
                     if (lines.size() == 0) {
                         Toast.makeText(getApplicationContext(), "Sin lineas de producción.", Toast.LENGTH_SHORT).show();
                     } else if (lines.size() == 1) {
-                        Intent intentReceptionOptions = new Intent(getApplicationContext(), ScanEmbarqueActivity.class);
-                        intentReceptionOptions.putExtra("product_line", lines.get(0).getLine());
-                        intentReceptionOptions.putExtra("name", scanEmbarqueButton.getText());
-                        startActivity(intentReceptionOptions);
+                        Intent intent = new Intent(getApplicationContext(), ScanEmbarqueActivity.class);
+                        intent.putExtra("product_line", lines.get(0).getLine());
+                        intent.putExtra("name", scanEmbarqueButton.getText());
+                        startActivity(intent);
                     } else {
                         ChooseProductLineDialog chooseProductLineDialog = ChooseProductLineDialog.newInstance(new ChooseProductLineDialog.ChooseProductLineDialogListener() {
                             @Override
@@ -752,10 +752,10 @@ public class OptionsMenuFragment extends AppCompatActivity {
                     if (lines.size() == 0) {
                         Toast.makeText(getApplicationContext(), "Sin lineas de producción.", Toast.LENGTH_SHORT).show();
                     } else if (lines.size() == 1) {
-                        Intent intentReceptionOptions = new Intent(getApplicationContext(), ScanEmbarque2Activity.class);
-                        intentReceptionOptions.putExtra("product_line", lines.get(0).getLine());
-                        intentReceptionOptions.putExtra("name", scanEmbarque2Button.getText());
-                        startActivity(intentReceptionOptions);
+                        Intent intent = new Intent(getApplicationContext(), ScanEmbarque2Activity.class);
+                        intent.putExtra("product_line", lines.get(0).getLine());
+                        intent.putExtra("name", scanEmbarque2Button.getText());
+                        startActivity(intent);
                     } else {
                         ChooseProductLineDialog chooseProductLineDialog = ChooseProductLineDialog.newInstance(new ChooseProductLineDialog.ChooseProductLineDialogListener() {
                             @Override
@@ -785,11 +785,11 @@ public class OptionsMenuFragment extends AppCompatActivity {
         VehicleSearcherDialog vehicleSearcherDialog =VehicleSearcherDialog.newInstance(new VehicleSearcherDialog.VehicleSearcherDialogListener() {
             @Override
             public void onDialogApproveClick(VehicleObject vehicle) {
-                Intent intentReceptionOptions = new Intent(getApplicationContext(), CreateRouteActivity.class);
-                intentReceptionOptions.putExtra("vehicle_id", vehicle.getId());
-                intentReceptionOptions.putExtra("vehicle_code", vehicle.getCode());
-                intentReceptionOptions.putExtra("name", buttonCreateRoute.getText());
-                startActivity(intentReceptionOptions);
+                Intent intent = new Intent(getApplicationContext(), CreateRouteActivity.class);
+                intent.putExtra("vehicle_id", vehicle.getId());
+                intent.putExtra("vehicle_code", vehicle.getCode());
+                intent.putExtra("name", buttonCreateRoute.getText());
+                startActivity(intent);
             }
         });
         vehicleSearcherDialog.show(getSupportFragmentManager(), "vehicle");
@@ -912,12 +912,12 @@ public class OptionsMenuFragment extends AppCompatActivity {
                             if (platforms.size() == 0) {
                                 Toast.makeText(getApplicationContext(), "No existen plataformas en la ruta seleccionada.", Toast.LENGTH_SHORT).show();
                             } else {
-                                Intent intentReceptionItemsOptions = new Intent(getApplicationContext(), AssignPlatformActivity.class);
-                                intentReceptionItemsOptions.putExtra("vehicle_id", vehicle.getId());
-                                intentReceptionItemsOptions.putExtra("vehicle_code", vehicle.getCode());
-                                intentReceptionItemsOptions.putExtra("name", buttonAssignPlatform.getText());
-                                intentReceptionItemsOptions.putParcelableArrayListExtra("platforms", platforms);
-                                startActivity(intentReceptionItemsOptions);
+                                Intent intent = new Intent(getApplicationContext(), AssignPlatformActivity.class);
+                                intent.putExtra("vehicle_id", vehicle.getId());
+                                intent.putExtra("vehicle_code", vehicle.getCode());
+                                intent.putExtra("name", buttonAssignPlatform.getText());
+                                intent.putParcelableArrayListExtra("platforms", platforms);
+                                startActivity(intent);
                             }
                         } else {
                             String message = MessageResponseHelper.getResponseMessage(response.code(), response.errorBody());
@@ -964,10 +964,10 @@ public class OptionsMenuFragment extends AppCompatActivity {
                     if (operations.size() == 0) {
                         Toast.makeText(getApplicationContext(), "No existen operaciones para el esquema seleccionado.", Toast.LENGTH_SHORT).show();
                     } else {
-                        Intent intentReceptionItemsOptions = new Intent(getApplicationContext(), OperationManagementActivity.class);
-                        intentReceptionItemsOptions.putExtra("name", buttonOperationManagement.getText());
-                        intentReceptionItemsOptions.putParcelableArrayListExtra("operations", operations);
-                        startActivity(intentReceptionItemsOptions);
+                        Intent intent = new Intent(getApplicationContext(), OperationManagementActivity.class);
+                        intent.putExtra("name", buttonOperationManagement.getText());
+                        intent.putParcelableArrayListExtra("operations", operations);
+                        startActivity(intent);
                     }
                 } else {
                     String message = MessageResponseHelper.getResponseMessage(response.code(), response.errorBody());
