@@ -188,9 +188,9 @@ public class ApiClient {
                     jsonObject.add("user", userObject);
 
                     JsonArray roleArray = new JsonArray();
-                    roleArray.add(18);
-                    roleArray.add(23);
-                    roleArray.add(24);
+                    roleArray.add(PreferenceUtils.ROLE_DEPOSIT_OPERATOR);
+                    roleArray.add(PreferenceUtils.ROLE_DEPOSIT_SUPERVISOR);
+                    roleArray.add(PreferenceUtils.ROLE_TRANSPORT_SUPERVISOR);
                     jsonObject.add("role_id", roleArray);
 
                     // Uses the plain client, which has no authenticator, so a 401 from login
