@@ -106,7 +106,7 @@ public class ReceptionRouteActivity extends AppCompatActivity implements OtPicki
         RecyclerView.LayoutManager linearLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(linearLayoutManager);
         mRecyclerView.setAdapter(otPickingGroupAdapter);
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         mTextViewName.setText(String.format("%s", PreferenceUtils.getFullName()));
         if (vehicle_plate != null) {
             textViewTitle.setText(trip_name + " - " + vehicle_plate);
