@@ -300,9 +300,9 @@ public class RegisterDataManifestActivity extends AppCompatActivity {
     static final int REQUEST_TAKE_PHOTO = 2;
 
     public File createTemporaryFile(String part, String ext, boolean formatDate) throws IOException {
-        // A value other than 0 means the permission is not PERMISSION_GRANTED. The method then
-        // asks for it with code 300 and returns null, which callers must handle.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        // Without the permission the method asks for it with code 300 and returns null, which
+        // callers must handle.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 300);
             return null;
         } else {
