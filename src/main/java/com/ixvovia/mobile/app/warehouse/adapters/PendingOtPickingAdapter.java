@@ -40,8 +40,7 @@ public class PendingOtPickingAdapter extends RecyclerView.Adapter<RecyclerView.V
         // This is the same row layout that PendingOtPickingGroupAdapter inflates.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_ot__pending_picking_group,
                 parent,false);
-        RecyclerView.ViewHolder vh = new OtViewHolder(v);
-        return vh;
+        return new OtViewHolder(v);
     }
 
     @Override

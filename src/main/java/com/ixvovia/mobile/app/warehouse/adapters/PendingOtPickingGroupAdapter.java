@@ -38,8 +38,7 @@ public class PendingOtPickingGroupAdapter extends RecyclerView.Adapter<RecyclerV
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_ot__pending_picking_group,
                 parent,false);
-        RecyclerView.ViewHolder vh = new OtViewHolder(v);
-        return vh;
+        return new OtViewHolder(v);
     }
 
     @Override
