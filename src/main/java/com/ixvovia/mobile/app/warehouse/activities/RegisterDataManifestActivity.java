@@ -315,8 +315,7 @@ public class RegisterDataManifestActivity extends AppCompatActivity {
             }
             if (formatDate) {
                 String filename = part + DateUtils.getFormatedDateForImages(this);
-                File tempFile = new File(tempDir, filename + ext);
-                return tempFile;
+                return new File(tempDir, filename + ext);
             } else {
                 return File.createTempFile(part, ext, tempDir);
             }
@@ -529,8 +528,7 @@ public class RegisterDataManifestActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int mOptionId = item.getItemId();
-        if (mOptionId == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             // The toolbar's up arrow behaves like the back button.
             onBackPressed();
         }
