@@ -121,8 +121,8 @@ public class ReceptionRouteActivity extends AppCompatActivity implements OtPicki
 
         mEditTextOt.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && (i == KeyEvent.KEYCODE_ENTER)) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_ENTER)) {
                     validateCode(mEditTextOt.getText().toString().trim());
                     return true;
                 }
@@ -166,13 +166,13 @@ public class ReceptionRouteActivity extends AppCompatActivity implements OtPicki
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
-                filterOrderList(s);
+            public boolean onQueryTextChange(String newText) {
+                filterOrderList(newText);
                 return true;
             }
         });
@@ -238,17 +238,17 @@ public class ReceptionRouteActivity extends AppCompatActivity implements OtPicki
                     finish();
                 } else {
                     try {
-                        JSONObject jsonObject = new JSONObject(response.errorBody().string());
-                        JSONArray ja_data = jsonObject.getJSONArray("detail");
+                        JSONObject errorResponse = new JSONObject(response.errorBody().string());
+                        JSONArray details = errorResponse.getJSONArray("detail");
                         int max = 5;
-                        int length = Math.min(ja_data.length(), max);
+                        int length = Math.min(details.length(), max);
                         StringBuilder response_text = new StringBuilder();
                         for (int i = 0; i < length; i++) {
-                            String food = ja_data.getString(i);
+                            String detail = details.getString(i);
                             if (i == 0)
-                                response_text.append(food);
+                                response_text.append(detail);
                             else
-                                response_text.append("\n").append(food);
+                                response_text.append("\n").append(detail);
                         }
                         MessageDialogHelper.showDialog("Advertencia", response_text.toString(), getSupportFragmentManager());
                     } catch (JSONException | IOException e) {
@@ -374,9 +374,9 @@ public class ReceptionRouteActivity extends AppCompatActivity implements OtPicki
                     String message_error = "Error " + response.code();
                     Object code = null;
                     try {
-                        JSONObject jsonObject = new JSONObject(response.errorBody().string());
-                        if (!jsonObject.isNull("code")) {
-                            code = jsonObject.get("code");
+                        JSONObject errorResponse = new JSONObject(response.errorBody().string());
+                        if (!errorResponse.isNull("code")) {
+                            code = errorResponse.get("code");
                         }
                         // A box from another route needs supervisor approval before continuing
                         if (code != null && code.equals("invalid_route")) {
@@ -386,7 +386,7 @@ public class ReceptionRouteActivity extends AppCompatActivity implements OtPicki
                             imageButtonWarning.setVisibility(View.VISIBLE);
                             return;
                         }
-                        message_error = jsonObject.getString("message");
+                        message_error = errorResponse.getString("message");
                     } catch (JSONException | IOException e) {
                         e.printStackTrace();
                     }
@@ -440,8 +440,8 @@ public class ReceptionRouteActivity extends AppCompatActivity implements OtPicki
                                 } else {
                                     String message_error = "Error " + response.code();
                                     try {
-                                        JSONObject jsonObject = new JSONObject(response.errorBody().string());
-                                        message_error = jsonObject.getString("message");
+                                        JSONObject errorResponse = new JSONObject(response.errorBody().string());
+                                        message_error = errorResponse.getString("message");
                                     } catch (JSONException | IOException e) {
                                         e.printStackTrace();
                                     }
@@ -640,8 +640,8 @@ public class ReceptionRouteActivity extends AppCompatActivity implements OtPicki
                 } else {
                     String message_error = "Error " + response.code();
                     try {
-                        JSONObject jsonObject = new JSONObject(response.errorBody().string());
-                        message_error = jsonObject.getString("message");
+                        JSONObject errorResponse = new JSONObject(response.errorBody().string());
+                        message_error = errorResponse.getString("message");
                     } catch (JSONException | IOException e) {
                         e.printStackTrace();
                     }
