@@ -207,20 +207,20 @@ public class RegisterDataManifestActivity extends AppCompatActivity {
                         // the HTTP code.
                         String message_error=response.errorBody().string();
                         JSONObject jObjError = new JSONObject(message_error);
-                        JSONArray jsonArray = jObjError.getJSONArray("detail");
+                        JSONArray details = jObjError.getJSONArray("detail");
                         // Show at most the first five error details
-                        int sizeError  = Math.min(jsonArray.length(), 5);
-                        String temp = null;
+                        int sizeError  = Math.min(details.length(), 5);
+                        String detail = null;
                         StringBuilder stringBuilder=new StringBuilder();
                         for (int errorI = 0 ; errorI < sizeError ; errorI++){
-                            temp = jsonArray.getString(errorI);
+                            detail = details.getString(errorI);
                             // Entries are joined with newlines and there is none before the first,
                             // so two details give "a\nb".
                             if(errorI == 0){
-                                stringBuilder.append(temp);
+                                stringBuilder.append(detail);
                             }else{
                                 stringBuilder.append( "\n");
-                                stringBuilder.append(temp);
+                                stringBuilder.append(detail);
                             }
                         }
                         MessageDialogHelper.showDialog("Advertencia",stringBuilder.toString(),getSupportFragmentManager());
