@@ -130,11 +130,11 @@ public class ShowPendingActivity extends AppCompatActivity implements PendingOtP
     }
 
     /**
-     * The parameter holds only the selected groups and hides the field of the same name.
+     * The parameter holds only the selected groups.
      */
-    private void showValidationSignatureDialog(final ArrayList<OtPickingGroup> otPickingGroupList) {
+    private void showValidationSignatureDialog(final ArrayList<OtPickingGroup> selectedGroups) {
         String message = "Para continuar necesita la aprobación del supervisor.";
-        String subtitle = otPickingGroupList.size() + " grupo(s)";
+        String subtitle = selectedGroups.size() + " grupo(s)";
 
 
         SignatureValidationDialog.newInstance(message, subtitle, new SignatureValidationDialog.SignatureDialogListener() {
@@ -147,7 +147,7 @@ public class ShowPendingActivity extends AppCompatActivity implements PendingOtP
 
                 // Every label of every selected group goes into one flat orders array in a single
                 // request.
-                for (OtPickingGroup otPickingGroup : otPickingGroupList)
+                for (OtPickingGroup otPickingGroup : selectedGroups)
                     for (OtPicking otPicking : otPickingGroup.getOtPickingArrayList()) {
                         JsonObject jsonObjectItem = new JsonObject();
                         jsonObjectItem.addProperty("code", otPicking.getCode());
@@ -226,15 +226,15 @@ public class ShowPendingActivity extends AppCompatActivity implements PendingOtP
      * holds, so the adapter shows the filtered list.
      */
     private void filterListByDeleted() {
-        ArrayList<OtPickingGroup> _otPickingGroupList = new ArrayList<>();
+        ArrayList<OtPickingGroup> nonEmptyGroups = new ArrayList<>();
 
         for (OtPickingGroup otPickingGroup : otPickingGroupList) {
             if (otPickingGroup.getOtPickingArrayList().size() != 0)
-                _otPickingGroupList.add(otPickingGroup);
+                nonEmptyGroups.add(otPickingGroup);
         }
 
         otPickingGroupList.clear();
-        otPickingGroupList.addAll(_otPickingGroupList);
+        otPickingGroupList.addAll(nonEmptyGroups);
     }
 
     @Override
