@@ -126,19 +126,18 @@ public class ShowPendingOtpickingDialog extends DialogFragment implements Pendin
     }
 
     /**
-     * The parameter shadows the field. Inside this method, otPickingArrayList is the checked
-     * subset only.
+     * The parameter holds the checked subset only.
      */
-    private void showValidationSignatureDialog(final ArrayList<OtPicking> otPickingArrayList) {
+    private void showValidationSignatureDialog(final ArrayList<OtPicking> otPickingArrayListChecked) {
 
         // The subtitle shows the checked count, e.g. "3 cajas(s)".
-        SignatureValidationDialog signatureValidationDialog = SignatureValidationDialog.newInstance("Para continuar necesita la aprobación del supervisor.", otPickingArrayList.size()+" cajas(s)", new SignatureValidationDialog.SignatureDialogListener() {
+        SignatureValidationDialog signatureValidationDialog = SignatureValidationDialog.newInstance("Para continuar necesita la aprobación del supervisor.", otPickingArrayListChecked.size()+" cajas(s)", new SignatureValidationDialog.SignatureDialogListener() {
             @Override
             public void onScanData(int user_id, String qr_data) {
 
                 JsonObject jsonObject = new JsonObject();
                 JsonArray orders = new JsonArray();
-                for(OtPicking otPicking: otPickingArrayList){
+                for(OtPicking otPicking: otPickingArrayListChecked){
                     JsonObject orderPacked= new JsonObject();
                     orderPacked.addProperty("code", otPicking.getCode());
                     orderPacked.addProperty("address_code", otPicking.getAddress_code());
@@ -177,8 +176,8 @@ public class ShowPendingOtpickingDialog extends DialogFragment implements Pendin
                             // "message" key.
                             String msg = "Error "+response.code();
                             try {
-                                JSONObject jsonObject = new JSONObject(response.errorBody().string());
-                                msg = jsonObject.getString("message");
+                                JSONObject errorResponse = new JSONObject(response.errorBody().string());
+                                msg = errorResponse.getString("message");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
