@@ -181,8 +181,8 @@ public class OtPickingManifestDialog extends DialogFragment implements OtPicking
                             // 500".
                             String msg = "Error "+response.code();
                             try {
-                                JSONObject jsonObject = new JSONObject(response.errorBody().string());
-                                msg = jsonObject.getString("message");
+                                JSONObject errorResponse = new JSONObject(response.errorBody().string());
+                                msg = errorResponse.getString("message");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
