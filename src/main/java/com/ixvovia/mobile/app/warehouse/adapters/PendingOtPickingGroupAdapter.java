@@ -72,19 +72,19 @@ public class PendingOtPickingGroupAdapter extends RecyclerView.Adapter<RecyclerV
          * Address code and schema code always stay visible, and a null value shows as empty text.
          * Only the address is hidden when null.
          */
-        public void bind(final int position, final OtPickingGroup otPicking) {
-            textViewItem.setText("Cajas\n"+ otPicking.getOtPickingArrayList().size());
+        public void bind(final int position, final OtPickingGroup otPickingGroup) {
+            textViewItem.setText("Cajas\n"+ otPickingGroup.getOtPickingArrayList().size());
 
-            textViewAddressCode.setText(otPicking.getAddress_code());
+            textViewAddressCode.setText(otPickingGroup.getAddress_code());
 
-            if(otPicking.getAddress() != null){
+            if(otPickingGroup.getAddress() != null){
                 textViewAddress.setVisibility(View.VISIBLE);
-                textViewAddress.setText(otPicking.getAddress());
+                textViewAddress.setText(otPickingGroup.getAddress());
             }else{
                 textViewAddress.setVisibility(View.GONE);
             }
-            textViewSchema.setText(otPicking.getSchema_code());
-            textViewCode.setText(otPicking.getCode());
+            textViewSchema.setText(otPickingGroup.getSchema_code());
+            textViewCode.setText(otPickingGroup.getCode());
 
             // The checked state comes from the group item, and a tap is only reported. The caller
             // must update the group and rebind before the icon changes.
@@ -97,7 +97,7 @@ public class PendingOtPickingGroupAdapter extends RecyclerView.Adapter<RecyclerV
 
             // Both branches set the icon so that a recycled holder never shows the previous row's
             // state.
-            if(otPicking.getIs_checked()){
+            if(otPickingGroup.getIs_checked()){
                 imageViewCheckbox.setImageResource(R.drawable.ic_check_box_checked);
             }else{
                 imageViewCheckbox.setImageResource(R.drawable.ic_check_box_unchecked);
