@@ -112,13 +112,13 @@ public class VehiclesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             int count = list.size();
             final ArrayList<VehicleObject> nlist = new ArrayList<VehicleObject>(count);
 
-            VehicleObject filterableString;
+            VehicleObject vehicle;
             for (int i = 0; i < count; i++) {
-                filterableString = list.get(i);
+                vehicle = list.get(i);
                 // A vehicle with a null code never matches, even for an empty query.
-                if (filterableString.getCode()!= null) {
-                    if (filterableString.getCode().toLowerCase().contains(constraint)) {
-                        nlist.add(filterableString);
+                if (vehicle.getCode()!= null) {
+                    if (vehicle.getCode().toLowerCase().contains(constraint)) {
+                        nlist.add(vehicle);
                     }
                 }
             }
