@@ -139,6 +139,6 @@ public class VehiclesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public interface OnVehicleListener {
-        void onSelected(VehicleObject object);
+        void onSelected(VehicleObject vehicle);
     }
 }

@@ -184,12 +184,12 @@ public class ChooseVehicleDialog extends DialogFragment implements VehiclesAdapt
     }
 
     public interface ChooseVehicleDialogListener {
-        void onDialogPositiveClick(VehicleObject object);
+        void onDialogPositiveClick(VehicleObject vehicle);
     }
 
     @Override
-    public void onSelected(VehicleObject object) {
-        mListener.onDialogPositiveClick(object);
+    public void onSelected(VehicleObject vehicle) {
+        mListener.onDialogPositiveClick(vehicle);
         dismissAllowingStateLoss();
     }
 }
