@@ -230,7 +230,7 @@ public class ManifestActivity extends AppCompatActivity implements OtPickingGrou
         startActivityForResult(intent, REQUEST_REGISTER_DATA);
     }
 
-    private void askContinue() {
+    private void closeFinishedManifest() {
         Toast.makeText(this, "Manifiesto terminado.", Toast.LENGTH_SHORT).show();
         finish();
     }
@@ -473,7 +473,7 @@ public class ManifestActivity extends AppCompatActivity implements OtPickingGrou
                 validateCode(result.getContents());
         } else {
             if (requestCode == REQUEST_REGISTER_DATA && resultCode == Activity.RESULT_OK) {
-                askContinue();
+                closeFinishedManifest();
             }
             super.onActivityResult(requestCode, resultCode, data);
         }
