@@ -240,8 +240,8 @@ public class ShowPendingActivity extends AppCompatActivity implements PendingOtP
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == android.R.id.home) {
-                onBackPressed();
-                }
-                return super.onOptionsItemSelected(item);
-                }
-                }
+            onBackPressed();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
