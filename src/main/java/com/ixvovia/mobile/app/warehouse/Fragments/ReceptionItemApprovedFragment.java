@@ -93,7 +93,7 @@ public class ReceptionItemApprovedFragment extends Fragment implements ItemsFrom
 
         mRecyclerView = v.findViewById(R.id.recyclerView);
         buttonFinish = v.findViewById(R.id.buttonFinish);
-        spinner = (Spinner) v.findViewById(R.id.spinnerOrder);
+        spinner = v.findViewById(R.id.spinnerOrder);
 
         adapter = new ItemsFromOrderAdapter(getActivity(), itemList, this);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());

@@ -48,10 +48,10 @@ public class MarkNotArrivedMasterDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.dialog_not_arrived_master, container, false);
 
-        buttonAccept = (Button) view.findViewById(R.id.buttonAccept);
-        buttonCancel = (Button) view.findViewById(R.id.buttonCancel);
-        editText = (EditText) view.findViewById(R.id.editText);
-        textViewDate = (TextView) view.findViewById(R.id.textViewDate);
+        buttonAccept = view.findViewById(R.id.buttonAccept);
+        buttonCancel = view.findViewById(R.id.buttonCancel);
+        editText = view.findViewById(R.id.editText);
+        textViewDate = view.findViewById(R.id.textViewDate);
 
         buttonAccept.setOnClickListener(new View.OnClickListener() {
             @Override
