@@ -81,7 +81,7 @@ public class ReceptionItemApprovedFragment extends Fragment implements ItemsFrom
     private ArrayList<Order> filterOrderListByStatus() {
         ArrayList<Order> filteredList = new ArrayList<>();
         for (Order order : orderList) {
-            if (order.getOrder_status_id() == 2)
+            if (order.getOrder_status_id() == Order.STATUS_APPROVE)
                 filteredList.add(order);
         }
         return filteredList;

@@ -97,7 +97,7 @@ public class ReceptionItemRejectedFragment extends Fragment implements ItemsFrom
     private ArrayList<Order> filterOrderListByStatus() {
         ArrayList<Order> listOrder = new ArrayList<Order>();
         for (Order order: orderList){
-            if (order.getOrder_status_id() == 4 ){
+            if (order.getOrder_status_id() == Order.STATUS_REJECTED){
                 listOrder.add(order);
             }
         }
