@@ -127,7 +127,7 @@ public class ReceptionItemApprovedFragment extends Fragment implements ItemsFrom
                 if (position != 0) {
                     // Load status 20 marks an order as already received. Such orders clear the
                     // selection, so scanning and finishing stay blocked for them.
-                    if (orderList.get(position).getLoad_status_id() != 20) {
+                    if (orderList.get(position).getLoad_status_id() != Order.STATUS_RECEIVED) {
                         orderSelected = orderList.get(position);
                         // An order with no items stays selected but leaves the list empty and the
                         // finish button hidden.
@@ -244,7 +244,7 @@ public class ReceptionItemApprovedFragment extends Fragment implements ItemsFrom
                 if (response.isSuccessful()) {
                     // Mirrors the server change locally, so the spinner and checkAllOrdersReceived
                     // treat this order as received without reloading.
-                    orderSelected.setLoad_status_id(20);
+                    orderSelected.setLoad_status_id(Order.STATUS_RECEIVED);
                     if(checkAllOrdersReceived()) {
                         getActivity().finish();
                     } else {
@@ -273,7 +273,7 @@ public class ReceptionItemApprovedFragment extends Fragment implements ItemsFrom
      */
     private boolean checkAllOrdersReceived() {
         for(Order order: orderList) {
-            if(order.getId() != 0 && order.getItems().size() > 0 && order.getLoad_status_id() != 20) {
+            if(order.getId() != 0 && order.getItems().size() > 0 && order.getLoad_status_id() != Order.STATUS_RECEIVED) {
                 return false;
             }
         }
@@ -315,7 +315,7 @@ public class ReceptionItemApprovedFragment extends Fragment implements ItemsFrom
                 if (response.isSuccessful()) {
 
                     JsonObject jsonObject = response.body();
-                    ixvoviaItem.setLoad_status_id(20);
+                    ixvoviaItem.setLoad_status_id(Order.STATUS_RECEIVED);
                     // zone and vehicle_code are optional in the response. When either is absent or
                     // JSON null, the item keeps its previous value.
                     if (jsonObject.get("zone") != null && !jsonObject.get("zone").isJsonNull()) {

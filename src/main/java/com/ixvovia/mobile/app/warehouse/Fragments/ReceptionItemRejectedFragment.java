@@ -140,7 +140,7 @@ public class ReceptionItemRejectedFragment extends Fragment implements ItemsFrom
                 // directly.
                 if (position != 0) {
 
-                    if (orderList.get(position).getLoad_status_id() != 20 ){
+                    if (orderList.get(position).getLoad_status_id() != Order.STATUS_RECEIVED){
                         orderSelected = orderList.get(position);
                         // With no items, orderSelected stays set, so scanning is still allowed but
                         // every code reports as not found.
@@ -249,7 +249,7 @@ public class ReceptionItemRejectedFragment extends Fragment implements ItemsFrom
                 if(response.isSuccessful()){
                     // Only the local copy is marked here. checkAllOrdersReceived relies on this
                     // mark to decide whether the screen can close.
-                    orderSelected.setLoad_status_id(20);
+                    orderSelected.setLoad_status_id(Order.STATUS_RECEIVED);
                     if (checkAllOrdersReceived()){
                         getActivity().finish();
                     } else {
@@ -277,7 +277,7 @@ public class ReceptionItemRejectedFragment extends Fragment implements ItemsFrom
             // therefore never keeps the screen open.
             if (order.getId() != 0) {
                 if (order.getItems().size() > 0) {
-                    if (order.getLoad_status_id() != 20) {
+                    if (order.getLoad_status_id() != Order.STATUS_RECEIVED) {
                         return false;
                     }
                 }
@@ -316,7 +316,7 @@ public class ReceptionItemRejectedFragment extends Fragment implements ItemsFrom
                     JsonObject jsonObject = response.body();
                     // The item is marked only after the server accepts it. A rejected item keeps
                     // its status and shows the server message as a toast.
-                    ixvoviaItem.setLoad_status_id(20);
+                    ixvoviaItem.setLoad_status_id(Order.STATUS_RECEIVED);
                     // Zone and vehicle code are updated only when the response has them as
                     // non-null values. Otherwise the item's previous values are kept.
                     if (jsonObject.get("zone") != null && !jsonObject.get("zone").isJsonNull()) {

@@ -115,7 +115,7 @@ public class ReceptionPickupActivity extends AppCompatActivity implements DataEd
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 if (position != 0) {
                     // load status 20 marks an order that was already received
-                    if (orderList.get(position).getLoad_status_id() != 20) {
+                    if (orderList.get(position).getLoad_status_id() != Order.STATUS_RECEIVED) {
                         orderSelected = orderList.get(position);
                         // An order with no pickups is not loaded and leaves the finish button
                         // hidden.
@@ -225,7 +225,7 @@ public class ReceptionPickupActivity extends AppCompatActivity implements DataEd
                 if (response.isSuccessful()) {
                     // Marks the order received locally, so selecting it again in the spinner hits
                     // the status 20 branch instead of reloading its pickups.
-                    orderSelected.setLoad_status_id(20);
+                    orderSelected.setLoad_status_id(Order.STATUS_RECEIVED);
                     // Closes the activity only once no order with pickups is left unreceived;
                     // otherwise the user stays to pick the next order.
                     if (checkAllOrdersReceived()) {
@@ -258,7 +258,7 @@ public class ReceptionPickupActivity extends AppCompatActivity implements DataEd
         for (Order orderTemp : orderList) {
             if (orderTemp.getId() != 0) {
                 if (orderTemp.getPickups().size() > 0) {
-                    if (orderTemp.getLoad_status_id() != 20) {
+                    if (orderTemp.getLoad_status_id() != Order.STATUS_RECEIVED) {
                         return false;
                     }
                 }
@@ -417,7 +417,7 @@ public class ReceptionPickupActivity extends AppCompatActivity implements DataEd
                     JsonObject jsonObject = response.body();
                     // The pickup is updated in place and the adapter is notified, so the row
                     // refreshes without reloading the order.
-                    ixvoviaPickup.setLoad_status_id(20);
+                    ixvoviaPickup.setLoad_status_id(Order.STATUS_RECEIVED);
                     // Zone and vehicle code are overwritten only when the response holds a
                     // non-null value; a missing or JSON null field keeps the previous value.
                     if (jsonObject.get("zone") != null) {

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixvovia.mobile.app.warehouse.R;
 import com.ixvovia.mobile.app.warehouse.model.IxvoviaItem;
+import com.ixvovia.mobile.app.warehouse.model.Order;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +90,7 @@ public class ItemsFromOrderAdapter  extends RecyclerView.Adapter<RecyclerView.Vi
             textViewCode.setText(ixvoviaItem.getCode());
             // Only load status 20 shows the icon. INVISIBLE keeps the icon's space, so codes line
             // up across rows.
-            if (ixvoviaItem.getLoad_status_id() == 20){
+            if (ixvoviaItem.getLoad_status_id() == Order.STATUS_RECEIVED){
                 imageView.setVisibility(View.VISIBLE);
             }else {
                 imageView.setVisibility(View.INVISIBLE);

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixvovia.mobile.app.warehouse.R;
 import com.ixvovia.mobile.app.warehouse.model.IxvoviaPickup;
+import com.ixvovia.mobile.app.warehouse.model.Order;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,7 +161,7 @@ public class PickupsFromOrderAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         public void bind(int position, IxvoviaPickup ixvoviaPickup){
             textViewCode.setText(ixvoviaPickup.getCode());
-            if(ixvoviaPickup.getLoad_status_id() == 20){
+            if(ixvoviaPickup.getLoad_status_id() == Order.STATUS_RECEIVED){
                 imageView.setVisibility(View.VISIBLE);
             }else{
                 // INVISIBLE keeps the icon's space, so codes stay aligned whether or not the icon
