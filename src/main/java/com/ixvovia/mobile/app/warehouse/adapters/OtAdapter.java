@@ -23,10 +23,10 @@ public class OtAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final LayoutInflater mInflater;
     private final Context mContext;
 
-    public OtAdapter(Context context, ArrayList<Container> ArrayList, OnOtAdapterLongClickListener listener) {
+    public OtAdapter(Context context, ArrayList<Container> otList, OnOtAdapterLongClickListener listener) {
         mContext = context;
         mInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.otList = ArrayList;
+        this.otList = otList;
         this.mListener = listener;
     }
 

@@ -28,14 +28,14 @@ public class OtContainerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Every row is redrawn, which the countdown numbering needs because each label depends on the
      * list size.
      */
-    public void setlist(ArrayList<Container> ArrayList){
-        this.otList = ArrayList;
+    public void setlist(ArrayList<Container> otList){
+        this.otList = otList;
         this.notifyDataSetChanged();
     }
-    public OtContainerAdapter(Context context, ArrayList<Container> ArrayList, OnOtContainerClickListener listener) {
+    public OtContainerAdapter(Context context, ArrayList<Container> otList, OnOtContainerClickListener listener) {
         mContext = context;
         mInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.otList = ArrayList;
+        this.otList = otList;
         this.mListener = listener;
     }
 

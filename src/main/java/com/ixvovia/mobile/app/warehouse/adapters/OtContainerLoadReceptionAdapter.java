@@ -27,14 +27,14 @@ public class OtContainerLoadReceptionAdapter extends RecyclerView.Adapter<Recycl
     /**
      * Keeps the given list reference and redraws every row.
      */
-    public void setlist(ArrayList<Container> ArrayList){
-        this.otList = ArrayList;
+    public void setlist(ArrayList<Container> otList){
+        this.otList = otList;
         this.notifyDataSetChanged();
     }
-    public OtContainerLoadReceptionAdapter(Context context, ArrayList<Container> ArrayList, OnOtContainerLoadClickListener listener) {
+    public OtContainerLoadReceptionAdapter(Context context, ArrayList<Container> otList, OnOtContainerLoadClickListener listener) {
         mContext = context;
         mInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.otList = ArrayList;
+        this.otList = otList;
         this.mListener = listener;
     }
 
