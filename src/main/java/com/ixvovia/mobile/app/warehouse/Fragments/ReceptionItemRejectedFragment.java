@@ -196,13 +196,13 @@ public class ReceptionItemRejectedFragment extends Fragment implements ItemsFrom
         adapter.notifyDataSetChanged();
     }
 
-    public CustomOrderSpinnerAdapter getAdapterForSpinner(ArrayList<Order> operatorsProviders){
+    public CustomOrderSpinnerAdapter getAdapterForSpinner(ArrayList<Order> orderList){
         Order order = new Order();
         order.setCode(getString(R.string.choose));
         // This changes the caller's list in place. Index 0 becomes the placeholder, and spinner
         // positions then match orderList indices one to one.
-        operatorsProviders.add(0, order);
-        return new CustomOrderSpinnerAdapter(getActivity(), operatorsProviders);
+        orderList.add(0, order);
+        return new CustomOrderSpinnerAdapter(getActivity(), orderList);
     }
 
 
@@ -289,8 +289,8 @@ public class ReceptionItemRejectedFragment extends Fragment implements ItemsFrom
     @Override
     public void onClickItem(IxvoviaItem ixvoviaItem, int position) {
 
-        String message2 = "¿Está seguro de recepcionar el código " + ixvoviaItem.getCode() + "?";
-        YesNoDialogFragment.newInstance(getString(R.string.title_dialog_ixvovia), message2, getString(R.string.cancel), getString(R.string.accept), new YesNoDialogFragment.YesNoDialogListener() {
+        String message = "¿Está seguro de recepcionar el código " + ixvoviaItem.getCode() + "?";
+        YesNoDialogFragment.newInstance(getString(R.string.title_dialog_ixvovia), message, getString(R.string.cancel), getString(R.string.accept), new YesNoDialogFragment.YesNoDialogListener() {
             @Override
             public void onYesNoDialogPositiveClick(DialogFragment dialog) {
                 callApiReceptionPickup(ixvoviaItem);

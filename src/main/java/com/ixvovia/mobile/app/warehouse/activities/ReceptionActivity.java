@@ -120,9 +120,9 @@ public class ReceptionActivity extends AppCompatActivity implements OtPickingGro
 
         mEditTextOt.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 if((keyEvent.getAction() == KeyEvent.ACTION_DOWN) &&
-                        (i == KeyEvent.KEYCODE_ENTER)){
+                        (keyCode == KeyEvent.KEYCODE_ENTER)){
 
                     validateCode(mEditTextOt.getText().toString().trim());
 
@@ -447,9 +447,9 @@ public class ReceptionActivity extends AppCompatActivity implements OtPickingGro
     }
 
     @Override
-    public void finishScanner(String s) {
+    public void finishScanner(String code) {
 
-        validateCode(s);
+        validateCode(code);
     }
 
     @Override

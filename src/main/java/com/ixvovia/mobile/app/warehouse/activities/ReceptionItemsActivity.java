@@ -154,18 +154,18 @@ public class ReceptionItemsActivity extends AppCompatActivity implements
 
 
     @Override
-    public void finishScanner(String s) {
+    public void finishScanner(String code) {
 
         // Scanned codes go to the fragment of the currently visible tab
         if(viewPager != null){
 
             if(viewPager.getCurrentItem() == 0){
 
-                itemApprovedFragment.validateCode(s);
+                itemApprovedFragment.validateCode(code);
 
             } else {
 
-                itemRejectedFragment.validateCode(s);
+                itemRejectedFragment.validateCode(code);
             }
 
         }

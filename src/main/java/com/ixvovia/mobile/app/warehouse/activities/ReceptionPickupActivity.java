@@ -255,10 +255,10 @@ public class ReceptionPickupActivity extends AppCompatActivity implements DataEd
      * orders with no pickups are skipped, and an empty list yields true.
      */
     private boolean checkAllOrdersReceived() {
-        for (Order orderTemp : orderList) {
-            if (orderTemp.getId() != 0) {
-                if (orderTemp.getPickups().size() > 0) {
-                    if (orderTemp.getLoad_status_id() != Order.STATUS_RECEIVED) {
+        for (Order order : orderList) {
+            if (order.getId() != 0) {
+                if (order.getPickups().size() > 0) {
+                    if (order.getLoad_status_id() != Order.STATUS_RECEIVED) {
                         return false;
                     }
                 }

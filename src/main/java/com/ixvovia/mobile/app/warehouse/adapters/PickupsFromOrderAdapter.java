@@ -120,20 +120,20 @@ public class PickupsFromOrderAdapter extends RecyclerView.Adapter<RecyclerView.V
             List<IxvoviaPickup> list = originalData;
             int count = list.size();
 
-            ArrayList<IxvoviaPickup> nlist = new ArrayList<>();
-            IxvoviaPickup filterableString ;
+            ArrayList<IxvoviaPickup> filteredList = new ArrayList<>();
+            IxvoviaPickup pickup;
 
             for (int i = 0; i < count; i++) {
-                filterableString = list.get(i);
-                if (filterableString.getCode() != null) {
-                    if (filterableString.getCode().toLowerCase().contains(filterString)) {
-                        nlist.add(filterableString);
+                pickup = list.get(i);
+                if (pickup.getCode() != null) {
+                    if (pickup.getCode().toLowerCase().contains(filterString)) {
+                        filteredList.add(pickup);
                     }
                 }
             }
 
-            results.values = nlist;
-            results.count = nlist.size();
+            results.values = filteredList;
+            results.count = filteredList.size();
             return results;
         }
         @Override
