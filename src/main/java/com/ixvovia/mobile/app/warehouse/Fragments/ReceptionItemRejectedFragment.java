@@ -363,8 +363,7 @@ public class ReceptionItemRejectedFragment extends Fragment implements ItemsFrom
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null) {
             if (result.getContents() != null) {
-                String barcodeNumber = result.getContents();
-                validateCode(barcodeNumber);
+                validateCode(result.getContents());
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);

@@ -64,8 +64,7 @@ public class ItemsFromOrderAdapter  extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position) {
         OtViewHolder otViewHolder = (OtViewHolder) holder;
-        final IxvoviaItem dataSet = list.get(position);
-        otViewHolder.bind(position,dataSet);
+        otViewHolder.bind(position, list.get(position));
     }
 
     @Override

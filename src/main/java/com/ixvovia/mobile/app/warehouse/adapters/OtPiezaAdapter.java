@@ -43,8 +43,7 @@ public class OtPiezaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_ot_piece_item,
                 parent, false);
-        RecyclerView.ViewHolder vh = new OtViewHolder(v);
-        return vh;
+        return new OtViewHolder(v);
     }
 
     @Override
