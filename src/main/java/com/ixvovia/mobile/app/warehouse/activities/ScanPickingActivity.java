@@ -81,16 +81,16 @@ public class ScanPickingActivity extends AppCompatActivity implements DataEditin
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_picking);
         customProgressDialog = new CustomProgressDialog();
-        textViewTitle = (TextView) findViewById(R.id.textViewTitle);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mTextViewName = (TextView) findViewById(R.id.mTextViewName);
-        mEditTextOt = (EditText) findViewById(R.id.mEditTextOt);
-        mButtonAdd = (ImageButton) findViewById(R.id.mButtonAdd);
-        mButtonCamera = (ImageButton) findViewById(R.id.mButtonCamera);
-        textViewCount = (TextView) findViewById(R.id.textViewCount);
-        mRecyclerView = (RecyclerView) findViewById(R.id.mRecyclerView);
-        buttonFinish = (Button) findViewById(R.id.buttonFinish);
-        searchView = (SearchView) findViewById(R.id.searchView);
+        textViewTitle = findViewById(R.id.textViewTitle);
+        mToolbar = findViewById(R.id.toolbar);
+        mTextViewName = findViewById(R.id.mTextViewName);
+        mEditTextOt = findViewById(R.id.mEditTextOt);
+        mButtonAdd = findViewById(R.id.mButtonAdd);
+        mButtonCamera = findViewById(R.id.mButtonCamera);
+        textViewCount = findViewById(R.id.textViewCount);
+        mRecyclerView = findViewById(R.id.mRecyclerView);
+        buttonFinish = findViewById(R.id.buttonFinish);
+        searchView = findViewById(R.id.searchView);
         product_line = getIntent().getExtras().getString("product_line");
         String picking_no = getIntent().getExtras().getString("name");
 

@@ -93,10 +93,10 @@ public class EnterClasificationCodeDialogFragment extends DialogFragment impleme
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_enter_clasification_code_fragment, container, false);
-        final Button buttonCancel = (Button) view.findViewById(R.id.mButtonCancel);
-        final Button buttonAccept = (Button) view.findViewById(R.id.mButtonAccept);
-        final TextView textViewTitle = (TextView) view.findViewById(R.id.textViewTitle);
-        buttonCamera = (ImageButton) view.findViewById(R.id.buttonCamera);
+        final Button buttonCancel = view.findViewById(R.id.mButtonCancel);
+        final Button buttonAccept = view.findViewById(R.id.mButtonAccept);
+        final TextView textViewTitle = view.findViewById(R.id.textViewTitle);
+        buttonCamera = view.findViewById(R.id.buttonCamera);
 
 
         if (mTitle == null) {
@@ -105,7 +105,7 @@ public class EnterClasificationCodeDialogFragment extends DialogFragment impleme
             textViewTitle.setText(mTitle);
         }
 
-        editText = (EditText) view.findViewById(R.id.editText);
+        editText = view.findViewById(R.id.editText);
 
         if (this.content != null)
             editText.setText(this.content);

@@ -78,11 +78,11 @@ public class OtPicking2Dialog extends DialogFragment implements OtEmbarque2Adapt
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_ot_picking2, container, false);
         adapter = new OtEmbarque2Adapter(getActivity(), otPickingArrayList, this);
-        textViewTitle = (TextView) view.findViewById(R.id.textViewTitle);
-        buttonClose = (Button) view.findViewById(R.id.buttonClose);
+        textViewTitle = view.findViewById(R.id.textViewTitle);
+        buttonClose = view.findViewById(R.id.buttonClose);
 
         //Obtener views
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.mRecyclerView);
+        mRecyclerView = view.findViewById(R.id.mRecyclerView);
 
         //Layout managers
         final LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());

@@ -67,11 +67,11 @@ public class OtPickingDialog extends DialogFragment implements OtPickingAdapter.
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_otpicking, container, false);
         otPickingAdapter = new OtPickingAdapter(getActivity(), otPickingArrayList, this, true);
-        textViewTitle = (TextView) view.findViewById(R.id.textViewTitle);
-        buttonClose = (Button) view.findViewById(R.id.buttonClose);
+        textViewTitle = view.findViewById(R.id.textViewTitle);
+        buttonClose = view.findViewById(R.id.buttonClose);
 
         //Obtener views
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.mRecyclerView);
+        mRecyclerView = view.findViewById(R.id.mRecyclerView);
 
         //Layout managers
         final LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
