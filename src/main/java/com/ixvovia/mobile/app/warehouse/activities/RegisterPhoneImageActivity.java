@@ -488,7 +488,7 @@ public class RegisterPhoneImageActivity extends AppCompatActivity implements Pho
         // it, keeping the two calls paired.
         if (dataEditing == null)
             dataEditing = new DataEditing(this, false);
-        final IntentFilter intentFilter = new IntentFilter("action.ixvovia.BARCODE_DATA");
+        final IntentFilter intentFilter = new IntentFilter(DataEditing.ACTION_BARCODE_DATA);
         registerReceiver(dataEditing, intentFilter);
     }
 

@@ -410,7 +410,7 @@ public class ScanEmbarque2Activity extends AppCompatActivity implements DataEdit
             if (dataEditing == null) {
                 dataEditing = new DataEditing(this, false);
             }
-            registerReceiver(dataEditing, new IntentFilter("action.ixvovia.BARCODE_DATA"));
+            registerReceiver(dataEditing, new IntentFilter(DataEditing.ACTION_BARCODE_DATA));
 
         } catch (Exception e) {
             e.printStackTrace();

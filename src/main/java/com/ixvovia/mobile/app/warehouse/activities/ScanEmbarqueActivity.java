@@ -394,7 +394,7 @@ public class ScanEmbarqueActivity extends AppCompatActivity implements DataEditi
         if (dataEditing == null) {
             dataEditing = new DataEditing(this, false);
         }
-        registerReceiver(dataEditing, new IntentFilter("action.ixvovia.BARCODE_DATA"));
+        registerReceiver(dataEditing, new IntentFilter(DataEditing.ACTION_BARCODE_DATA));
     }
 
     private void unregisterScanner() {

@@ -388,7 +388,7 @@ public class ScanPicking2Activity extends AppCompatActivity implements DataEditi
             dataEditing = new DataEditing(this, false);
         }
         this.registerReceiver(dataEditing, new IntentFilter(
-                "action.ixvovia.BARCODE_DATA"));
+                DataEditing.ACTION_BARCODE_DATA));
     }
 
     private void unregisterScanner() {

@@ -382,7 +382,7 @@ public class ScanPickingActivity extends AppCompatActivity implements DataEditin
         if (dataEditing == null) {
             dataEditing = new DataEditing(this, false);
         }
-        registerReceiver(dataEditing, new IntentFilter("action.ixvovia.BARCODE_DATA"));
+        registerReceiver(dataEditing, new IntentFilter(DataEditing.ACTION_BARCODE_DATA));
     }
 
     private void unregisterScanner() {

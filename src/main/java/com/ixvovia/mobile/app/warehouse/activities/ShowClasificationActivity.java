@@ -344,7 +344,7 @@ public class ShowClasificationActivity extends AppCompatActivity implements Data
     private void registerScanner() {
         try {
             if (dataEditing == null) dataEditing = new DataEditing(this, false);
-            registerReceiver(dataEditing, new IntentFilter("action.ixvovia.BARCODE_DATA"));
+            registerReceiver(dataEditing, new IntentFilter(DataEditing.ACTION_BARCODE_DATA));
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -223,7 +223,7 @@ public class EnterClasificationCodeDialogFragment extends DialogFragment impleme
         if (dataEditing == null)
             dataEditing = new DataEditing(this, false);
 
-        getActivity().registerReceiver(dataEditing, new IntentFilter("action.ixvovia.BARCODE_DATA"));
+        getActivity().registerReceiver(dataEditing, new IntentFilter(DataEditing.ACTION_BARCODE_DATA));
     }
 
     private void unregisterScanner() {
