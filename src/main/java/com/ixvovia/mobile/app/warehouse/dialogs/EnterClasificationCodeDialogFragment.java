@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.Log;
@@ -147,9 +148,9 @@ public class EnterClasificationCodeDialogFragment extends DialogFragment impleme
             @Override
             public void onClick(View view) {
                 int permissionCheck = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
-                // 0 is PackageManager.PERMISSION_GRANTED. Without the permission, only the request
-                // is made, and the user must tap again to scan once it is granted.
-                if (permissionCheck == 0) {
+                // Without the permission, only the request is made, and the user must tap again to
+                // scan once it is granted.
+                if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                     IntentIntegrator.forSupportFragment(EnterClasificationCodeDialogFragment.this).initiateScan();
                 } else {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 200);
