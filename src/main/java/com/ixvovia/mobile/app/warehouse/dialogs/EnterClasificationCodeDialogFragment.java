@@ -191,8 +191,7 @@ public class EnterClasificationCodeDialogFragment extends DialogFragment impleme
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (result != null) {
             if (result.getContents() != null) {
-                String content = result.getContents();
-                editText.setText(content);
+                editText.setText(result.getContents());
             }
         } else {
             super.onActivityResult(requestCode, resultCode, intent);
