@@ -564,7 +564,7 @@ public class ScanEmbarque2Activity extends AppCompatActivity implements DataEdit
         } else {
             SignatureValidationDialog.newInstance("Habilitar ingreso manual de códigos, para continuar necesita la aprobación del supervisor.", "", new SignatureValidationDialog.SignatureDialogListener() {
                 @Override
-                public void onScanData(int codeScanner, String barCode) {
+                public void onScanData(int userId, String qrData) {
                     mEditTextOt.setEnabled(true);
                     Toast.makeText(ScanEmbarque2Activity.this, "Ingreso manual habilitado.", Toast.LENGTH_SHORT).show();
                 }

@@ -526,7 +526,7 @@ public class ScanEmbarqueActivity extends AppCompatActivity implements DataEditi
         } else {
             SignatureValidationDialog.newInstance("Habilitar ingreso manual de códigos, para continuar necesita la aprobación del supervisor.", "", new SignatureValidationDialog.SignatureDialogListener() {
                 @Override
-                public void onScanData(int result, String signatureCode) {
+                public void onScanData(int userId, String qrData) {
                     mEditTextOt.setEnabled(true);
                     Toast.makeText(ScanEmbarqueActivity.this, "Ingreso manual habilitado.", Toast.LENGTH_SHORT).show();
                 }

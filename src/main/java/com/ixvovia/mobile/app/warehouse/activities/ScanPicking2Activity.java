@@ -181,7 +181,7 @@ public class ScanPicking2Activity extends AppCompatActivity implements DataEditi
         } else {
             DialogFragment dialogFragment = SignatureValidationDialog.newInstance("Habilitar ingreso manual de códigos, para continuar necesita la aprobación del supervisor.", "", new SignatureValidationDialog.SignatureDialogListener() {
                 @Override
-                public void onScanData(int width, String data) {
+                public void onScanData(int userId, String qrData) {
                     mEditTextOt.setEnabled(true);
                     Toast.makeText(ScanPicking2Activity.this, "Ingreso manual habilitado.", Toast.LENGTH_SHORT).show();
                 }

@@ -180,7 +180,7 @@ public class ScanPickingActivity extends AppCompatActivity implements DataEditin
             SignatureValidationDialog.newInstance("Habilitar ingreso manual de códigos, para continuar necesita la aprobación del supervisor.",
                     "", new SignatureValidationDialog.SignatureDialogListener() {
                         @Override
-                        public void onScanData(int dialogId, String supervisorId) {
+                        public void onScanData(int userId, String qrData) {
                             mEditTextOt.setEnabled(true);
                             Toast.makeText(ScanPickingActivity.this, "Ingreso manual habilitado.", Toast.LENGTH_SHORT).show();
                         }
