@@ -98,7 +98,7 @@ public class ScanEmbarque2Activity extends AppCompatActivity implements DataEdit
         // Both extras are read without a null check, so the launching intent must carry them.
         // "product_line" is shown in the title and sent as custom_2 with every confirmed label.
         product_line = getIntent().getExtras().getString("product_line");
-        String code = getIntent().getExtras().getString("name");
+        String actionName = getIntent().getExtras().getString("name");
 
         otPickingGroupAdapter = new OtPickingGroupAdapter(this, otPickingGroupList, this, false);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
@@ -107,7 +107,7 @@ public class ScanEmbarque2Activity extends AppCompatActivity implements DataEdit
         mRecyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
         mTextViewName.setText(String.format("%s", PreferenceUtils.getFullName()));
-        textViewTitle.setText(code + " - " + product_line);
+        textViewTitle.setText(actionName + " - " + product_line);
 
         mButtonAdd.setOnClickListener(new View.OnClickListener() {
             @Override

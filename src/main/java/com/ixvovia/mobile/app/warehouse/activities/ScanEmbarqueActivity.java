@@ -100,7 +100,7 @@ public class ScanEmbarqueActivity extends AppCompatActivity implements DataEditi
         // Both extras are read without null checks, so the launching intent must carry them. The
         // product line is also sent with every confirmation.
         product_line = getIntent().getExtras().getString("product_line");
-        String zoneName = getIntent().getExtras().getString("name");
+        String actionName = getIntent().getExtras().getString("name");
 
         otPickingGroupAdapter = new OtPickingGroupAdapter(this, otPickingGroupList, this, false);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
@@ -110,7 +110,7 @@ public class ScanEmbarqueActivity extends AppCompatActivity implements DataEditi
 
         mTextViewName.setText(String.format("%s", PreferenceUtils.getFullName()));
 
-        textViewTitle.setText(zoneName + " - " + product_line);
+        textViewTitle.setText(actionName + " - " + product_line);
 
         mButtonAdd.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -95,7 +95,7 @@ public class ScanPicking2Activity extends AppCompatActivity implements DataEditi
         searchView = findViewById(R.id.searchView);
 
         product_line = getIntent().getExtras().getString("product_line");
-        String c2Value = getIntent().getExtras().getString("name");
+        String actionName = getIntent().getExtras().getString("name");
 
         otPickingGroupAdapter = new OtPickingGroupAdapter(ScanPicking2Activity.this, otPickingGroupList, this, false);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
@@ -105,7 +105,7 @@ public class ScanPicking2Activity extends AppCompatActivity implements DataEditi
 
         mTextViewName.setText(String.format("%s", PreferenceUtils.getFullName()));
 
-        textViewTitle.setText(c2Value + " - " + product_line);
+        textViewTitle.setText(actionName + " - " + product_line);
 
         // OnClick
         mButtonAdd.setOnClickListener(new View.OnClickListener() {

@@ -92,7 +92,7 @@ public class ScanPickingActivity extends AppCompatActivity implements DataEditin
         buttonFinish = findViewById(R.id.buttonFinish);
         searchView = findViewById(R.id.searchView);
         product_line = getIntent().getExtras().getString("product_line");
-        String picking_no = getIntent().getExtras().getString("name");
+        String actionName = getIntent().getExtras().getString("name");
 
         otPickingGroupAdapter = new OtPickingGroupAdapter(this, otPickingGroupList, this, false);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
@@ -102,7 +102,7 @@ public class ScanPickingActivity extends AppCompatActivity implements DataEditin
 
 
         mTextViewName.setText(String.format("%s", PreferenceUtils.getFullName()));
-        textViewTitle.setText(picking_no + " - " + product_line);
+        textViewTitle.setText(actionName + " - " + product_line);
 
 
 
