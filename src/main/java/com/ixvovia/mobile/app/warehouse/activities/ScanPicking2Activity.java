@@ -252,17 +252,17 @@ public class ScanPicking2Activity extends AppCompatActivity implements DataEditi
         // Crear el json para empaque.
         JsonObject jObjectPacking = new JsonObject();
         JsonArray packsJsonArray = new JsonArray();
-        JsonObject itemPackTemp = new JsonObject();
-        itemPackTemp.addProperty("code", otPicking.getCode());
-        itemPackTemp.addProperty("address_code", otPicking.getAddress_code());
-        itemPackTemp.addProperty("schema_code", otPicking.getSchema_code());
-        itemPackTemp.addProperty("complete_code", otPicking.getComplete_code());
-        itemPackTemp.addProperty("units", otPicking.getUnits());
-        itemPackTemp.addProperty("custom_2", product_line);
-        itemPackTemp.addProperty("qr_data", otPicking.getQr_data());
+        JsonObject itemPack = new JsonObject();
+        itemPack.addProperty("code", otPicking.getCode());
+        itemPack.addProperty("address_code", otPicking.getAddress_code());
+        itemPack.addProperty("schema_code", otPicking.getSchema_code());
+        itemPack.addProperty("complete_code", otPicking.getComplete_code());
+        itemPack.addProperty("units", otPicking.getUnits());
+        itemPack.addProperty("custom_2", product_line);
+        itemPack.addProperty("qr_data", otPicking.getQr_data());
 
         // Agregar.
-        packsJsonArray.add(itemPackTemp);
+        packsJsonArray.add(itemPack);
 
         jObjectPacking.add("orders", packsJsonArray);
         jObjectPacking.addProperty("schema_id", PreferenceUtils.getSchemaId());
@@ -277,7 +277,7 @@ public class ScanPicking2Activity extends AppCompatActivity implements DataEditi
                     JsonObject responseBody = response.body();
                     if (responseBody.get("success").getAsBoolean()) {
 
-                        int empty_units = 0;
+                        int units = 0;
                         // Nombre de la ubicacion origen.
                         if (!responseBody.get("data").isJsonNull() && !responseBody.get("data").getAsJsonObject().get("address_1").isJsonNull()) {
                             otPicking.setAddress(responseBody.get("data").getAsJsonObject().get("address_1").getAsString());
@@ -288,18 +288,18 @@ public class ScanPicking2Activity extends AppCompatActivity implements DataEditi
                         }
                         // Unidades.
                         if (!responseBody.get("data").isJsonNull() && !responseBody.get("data").getAsJsonObject().get("units").isJsonNull()) {
-                            empty_units = responseBody.get("data").getAsJsonObject().get("units").getAsInt();
+                            units = responseBody.get("data").getAsJsonObject().get("units").getAsInt();
                         }
 
-                        OtPickingGroup otPickingGroupTmp = OTHelper.getOtPickingGroup(otPicking, otPickingGroupList);
-                        if (otPickingGroupTmp != null) {
-                            otPicking.setAddress(otPickingGroupTmp.getAddress());
-                            otPickingGroupTmp.getOtPickingArrayList().add(otPicking);
+                        OtPickingGroup otPickingGroup = OTHelper.getOtPickingGroup(otPicking, otPickingGroupList);
+                        if (otPickingGroup != null) {
+                            otPicking.setAddress(otPickingGroup.getAddress());
+                            otPickingGroup.getOtPickingArrayList().add(otPicking);
                         } else {
-                            otPickingGroupTmp = new OtPickingGroup(otPicking.getAddress_code(), otPicking.getSchema_code(), otPicking.getCode(), empty_units);
-                            otPickingGroupTmp.setAddress(otPicking.getAddress());
-                            otPickingGroupTmp.getOtPickingArrayList().add(otPicking);
-                            otPickingGroupList.add(0, otPickingGroupTmp);
+                            otPickingGroup = new OtPickingGroup(otPicking.getAddress_code(), otPicking.getSchema_code(), otPicking.getCode(), units);
+                            otPickingGroup.setAddress(otPicking.getAddress());
+                            otPickingGroup.getOtPickingArrayList().add(otPicking);
+                            otPickingGroupList.add(0, otPickingGroup);
                         }
 
                         mEditTextOt.setText("");
@@ -360,9 +360,9 @@ public class ScanPicking2Activity extends AppCompatActivity implements DataEditi
      */
     private void filterListByDeleted() {
         ArrayList<OtPickingGroup> tmpList = new ArrayList<>();
-        for (OtPickingGroup temp1 : otPickingGroupList) {
-            if (temp1.getOtPickingArrayList().size() != 0) {
-                tmpList.add(temp1);
+        for (OtPickingGroup otPickingGroup : otPickingGroupList) {
+            if (otPickingGroup.getOtPickingArrayList().size() != 0) {
+                tmpList.add(otPickingGroup);
             }
         }
         otPickingGroupList.clear();
@@ -452,9 +452,7 @@ public class ScanPicking2Activity extends AppCompatActivity implements DataEditi
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
-        switch (id) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
                 break;
