@@ -112,8 +112,7 @@ public class ScanEmbarque2Activity extends AppCompatActivity implements DataEdit
         mButtonAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String mCode = mEditTextOt.getText().toString().trim();
-                validateCode(mCode);
+                validateCode(mEditTextOt.getText().toString().trim());
             }
         });
 
@@ -123,8 +122,7 @@ public class ScanEmbarque2Activity extends AppCompatActivity implements DataEdit
                 // Only ACTION_DOWN is handled, so a single Enter press does not validate twice.
                 // Returning true consumes the key.
                 if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    String mCode = mEditTextOt.getText().toString().trim();
-                    validateCode(mCode);
+                    validateCode(mEditTextOt.getText().toString().trim());
                     return true;
                 }
                 return false;
@@ -439,8 +437,7 @@ public class ScanEmbarque2Activity extends AppCompatActivity implements DataEdit
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null) {
             if (result.getContents() != null) {
-                String code = result.getContents();
-                validateCode(code);
+                validateCode(result.getContents());
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -496,8 +493,7 @@ public class ScanEmbarque2Activity extends AppCompatActivity implements DataEdit
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 // The toolbar home button goes through the same leave confirmation as the back
                 // key.
