@@ -212,15 +212,15 @@ public class ScanEmbarque2Activity extends AppCompatActivity implements DataEdit
         startActivity(i);
     }
 
-    private void validateCode(String mCode) {
+    private void validateCode(String code) {
         // Blank input is ignored without a message.
-        if (mCode.isEmpty()) {
+        if (code.isEmpty()) {
             return;
         }
         // Writes the code into the field even when it came from the scanner or camera, so the
         // operator sees what is being validated.
-        mEditTextOt.setText(mCode);
-        OtPicking otPicking = OTHelper.getOtPicking(mCode, false);
+        mEditTextOt.setText(code);
+        OtPicking otPicking = OTHelper.getOtPicking(code, false);
         if (otPicking != null) {
             // Replaces the raw scan with the parsed complete code.
             mEditTextOt.setText(otPicking.getComplete_code());
@@ -266,16 +266,16 @@ public class ScanEmbarque2Activity extends AppCompatActivity implements DataEdit
         //Orders
         JsonArray jsonArray = new JsonArray();
         //OT
-        JsonObject jsonObject2 = new JsonObject();
-        jsonObject2.addProperty("code", otPicking.getCode());
-        jsonObject2.addProperty("address_code", otPicking.getAddress_code());
-        jsonObject2.addProperty("schema_code", otPicking.getSchema_code());
-        jsonObject2.addProperty("complete_code", otPicking.getComplete_code());
-        jsonObject2.addProperty("units", otPicking.getUnits());
-        jsonObject2.addProperty("custom_2", product_line);
-        jsonObject2.addProperty("item_type", itemType);
-        jsonObject2.addProperty("qr_data", otPicking.getQr_data());
-        jsonArray.add(jsonObject2);
+        JsonObject order = new JsonObject();
+        order.addProperty("code", otPicking.getCode());
+        order.addProperty("address_code", otPicking.getAddress_code());
+        order.addProperty("schema_code", otPicking.getSchema_code());
+        order.addProperty("complete_code", otPicking.getComplete_code());
+        order.addProperty("units", otPicking.getUnits());
+        order.addProperty("custom_2", product_line);
+        order.addProperty("item_type", itemType);
+        order.addProperty("qr_data", otPicking.getQr_data());
+        jsonArray.add(order);
         jsonObject.add("orders", jsonArray);
         jsonObject.addProperty("schema_id", PreferenceUtils.getSchemaId());
         Call<JsonObject> call = ApiUtils.obtenerCliente(this, true).confirmOrders(PreferenceUtils.getOrganizationId(), jsonObject);
@@ -375,9 +375,9 @@ public class ScanEmbarque2Activity extends AppCompatActivity implements DataEdit
      */
     private void filterListByDeleted() {
         ArrayList<OtPickingGroup> finalOtPickingGroupList = new ArrayList<>();
-        for (OtPickingGroup otPickingGroups : otPickingGroupList) {
-            if (otPickingGroups.getOtPickingArrayList().size() != 0) {
-                finalOtPickingGroupList.add(otPickingGroups);
+        for (OtPickingGroup otPickingGroup : otPickingGroupList) {
+            if (otPickingGroup.getOtPickingArrayList().size() != 0) {
+                finalOtPickingGroupList.add(otPickingGroup);
             }
         }
         otPickingGroupList.clear();
@@ -426,8 +426,8 @@ public class ScanEmbarque2Activity extends AppCompatActivity implements DataEdit
     }
 
     @Override
-    public void finishScanner(String s) {
-        validateCode(s);
+    public void finishScanner(String data) {
+        validateCode(data);
     }
 
     @Override
@@ -517,7 +517,7 @@ public class ScanEmbarque2Activity extends AppCompatActivity implements DataEdit
     public void onOpenGroup(OtPickingGroup otPickingGroup, int position) {
         OtPickingDialog.newInstance(otPickingGroup, new OtPickingDialog.OtPickingDialogListener() {
             @Override
-            public void onDialogDismiss(boolean isSelect) {
+            public void onDialogDismiss(boolean dismiss) {
                 actCount();
             }
         }).show(getSupportFragmentManager(), "dialog");
