@@ -475,7 +475,7 @@ public class ScanEmbarqueActivity extends AppCompatActivity implements DataEditi
     }
 
     @Override
-    public void onDelete(OtPickingGroup otPicking, int position) {
+    public void onDelete(OtPickingGroup otPickingGroup, int position) {
         showDialogDelete(position);
     }
 
