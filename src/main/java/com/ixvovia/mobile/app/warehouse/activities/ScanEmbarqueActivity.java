@@ -245,7 +245,7 @@ public class ScanEmbarqueActivity extends AppCompatActivity implements DataEditi
      * Confirms one picking with the server before it joins a group. The request always carries a
      * single-element "orders" array plus the schema id, and the product line goes in custom_2. A
      * response with success false, or a network failure, leaves the list and the text field
-     * unchanged, with no message shown.
+     * unchanged and shows a message.
      */
     private void validateStatus(OtPicking otPicking) {
         customProgressDialog.show(getSupportFragmentManager(), "progress");
