@@ -96,11 +96,11 @@ public class ShowClasificationActivity extends AppCompatActivity implements Data
         });
         mEditTextOt.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Only the key-down of Enter triggers validation, so one press does not validate
                 // twice. Returning true consumes the key so the field gets no newline.
                 if ((keyEvent.getAction() == KeyEvent.ACTION_DOWN) &&
-                        (i == KeyEvent.KEYCODE_ENTER)) {
+                        (keyCode == KeyEvent.KEYCODE_ENTER)) {
                     // Perform action on key press
                     validateCode(mEditTextOt.getText().toString().trim());
                     return true;
