@@ -56,8 +56,7 @@ public class OtPickingAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHol
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_ot_picking,
                 parent, false);
-        RecyclerView.ViewHolder vh = new OtViewHolder(v);
-        return vh;
+        return new OtViewHolder(v);
     }
 
     @Override

@@ -59,8 +59,7 @@ public class OtPickingGroupAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_ot_picking_grouped,
                 parent, false);
-        RecyclerView.ViewHolder vh = new OtViewHolder(v);
-        return vh;
+        return new OtViewHolder(v);
     }
 
     @Override
