@@ -152,16 +152,16 @@ public class OtEmbarque2Adapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             FilterResults oReturn = new FilterResults();
             // Filtering always starts from originalData, so successive filters don't narrow each
             // other. Typing "a1" and then "a" searches the full list both times.
-            final List<OtPicking> results = originalData;
-            int count = results.size();
+            final List<OtPicking> list = originalData;
+            int count = list.size();
             final ArrayList<OtPicking> nlist = new ArrayList<OtPicking>();
-            OtPicking filterableString;
+            OtPicking otPicking;
             for (int i = 0; i < count; i++) {
-                filterableString = results.get(i);
+                otPicking = list.get(i);
                 // Pickings without an address code never match. An empty constraint keeps every
                 // picking that has one, because contains("") is true.
-                if (filterableString.getAddress_code() != null && filterableString.getAddress_code().toLowerCase().contains(constraint)) {
-                    nlist.add(filterableString);
+                if (otPicking.getAddress_code() != null && otPicking.getAddress_code().toLowerCase().contains(constraint)) {
+                    nlist.add(otPicking);
                 }
             }
             oReturn.values = nlist;

@@ -162,16 +162,16 @@ public class OtPickingAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHol
             final ArrayList<OtPicking> nlist = new ArrayList<OtPicking>(count);
 
             String filterableString;
-            OtPicking f = null;
+            OtPicking otPicking = null;
 
             for (int i = 0; i < count; i++) {
-                f = list.get(i);
+                otPicking = list.get(i);
                 // Rows without an address code never match, even an empty constraint. Filtering
                 // with "" keeps only the rows that have one.
-                if (f.getAddress_code() != null) {
-                    filterableString = f.getAddress_code();
+                if (otPicking.getAddress_code() != null) {
+                    filterableString = otPicking.getAddress_code();
                     if (filterableString.toLowerCase().contains(constraint)) {
-                        nlist.add(f);
+                        nlist.add(otPicking);
                     }
                 }
             }

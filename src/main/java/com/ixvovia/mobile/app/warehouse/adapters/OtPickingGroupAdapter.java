@@ -195,18 +195,18 @@ public class OtPickingGroupAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             final ArrayList<OtPickingGroup> nlist = new ArrayList<OtPickingGroup>(count);
 
             String filterableString;
-            OtPickingGroup f = null;
+            OtPickingGroup otPickingGroup = null;
 
             for (int i = 0; i < count; i++) {
-                f = list.get(i);
+                otPickingGroup = list.get(i);
                 // An empty constraint keeps every group; a group without an address code matches
                 // only that one.
                 if (constraint.length() == 0) {
-                    nlist.add(f);
-                } else if (f.getAddress_code() != null) {
-                    filterableString = f.getAddress_code();
+                    nlist.add(otPickingGroup);
+                } else if (otPickingGroup.getAddress_code() != null) {
+                    filterableString = otPickingGroup.getAddress_code();
                     if (filterableString.toLowerCase().contains(constraint)) {
-                        nlist.add(f);
+                        nlist.add(otPickingGroup);
                     }
                 }
             }

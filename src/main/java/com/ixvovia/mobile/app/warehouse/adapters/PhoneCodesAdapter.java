@@ -128,12 +128,12 @@ public class PhoneCodesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
          * position is the adapter position at bind time. It is passed back to onDelete together
          * with the code text.
          */
-        public void bind(int position, String string){
-            textViewCode.setText(string);
+        public void bind(int position, String code){
+            textViewCode.setText(code);
             buttonDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onDelete(string, position);
+                    listener.onDelete(code, position);
                 }
             });
         }
