@@ -11,8 +11,8 @@ public class OTHelper {
     public static OtPicking getOtPicking(String qrData, boolean isIxvoviaTransferQR) {
         if (isIxvoviaTransferQR) {
             try {
-                String completeCode = qrData.substring(qrData.length() - 12);
-                return new OtPicking(qrData, null, null, completeCode, "1");
+                String code = qrData.substring(qrData.length() - 12);
+                return new OtPicking(qrData, null, null, code, "1");
             } catch (Exception ex) {
                 return null;
             }
@@ -61,12 +61,12 @@ public class OTHelper {
         }
     }
 
-    public static boolean checkIsDuplicated(OtPicking newOtPicking, ArrayList<OtPicking> otPickingController) {
-        if (otPickingController.size() == 0) {
+    public static boolean checkIsDuplicated(OtPicking newOtPicking, ArrayList<OtPicking> otPickingList) {
+        if (otPickingList.size() == 0) {
             return false;
         }
 
-        for (OtPicking otPicking : otPickingController) {
+        for (OtPicking otPicking : otPickingList) {
             if (otPicking.getComplete_code().equals(newOtPicking.getComplete_code())) {
                 return true;
             }
@@ -75,14 +75,14 @@ public class OTHelper {
         return false;
     }
 
-    public static boolean checkIsDuplicatedInGroups(OtPicking newOtPicking, ArrayList<OtPickingGroup> otPickingGroupRemaining) {
-        if (otPickingGroupRemaining.size() == 0) {
+    public static boolean checkIsDuplicatedInGroups(OtPicking newOtPicking, ArrayList<OtPickingGroup> otPickingGroupList) {
+        if (otPickingGroupList.size() == 0) {
             return false;
         }
 
-        for (OtPickingGroup otPickingGroup : otPickingGroupRemaining) {
-            for (OtPicking otPicking1 : otPickingGroup.getOtPickingArrayList()) {
-                if (otPicking1.getComplete_code().equals(newOtPicking.getComplete_code())) {
+        for (OtPickingGroup otPickingGroup : otPickingGroupList) {
+            for (OtPicking otPicking : otPickingGroup.getOtPickingArrayList()) {
+                if (otPicking.getComplete_code().equals(newOtPicking.getComplete_code())) {
                     return true;
                 }
             }
@@ -92,13 +92,13 @@ public class OTHelper {
     }
 
 
-    public static OtPickingGroup getOtPickingGroup(OtPicking otPicking, ArrayList<OtPickingGroup> otPickingGroupRemaining) {
-        if (otPickingGroupRemaining.size() == 0) {
+    public static OtPickingGroup getOtPickingGroup(OtPicking otPicking, ArrayList<OtPickingGroup> otPickingGroupList) {
+        if (otPickingGroupList.size() == 0) {
             return null;
         }
 
         int count = 0;
-        for (OtPickingGroup otPickingGroup : otPickingGroupRemaining) {
+        for (OtPickingGroup otPickingGroup : otPickingGroupList) {
             if (otPickingGroup.getOtPickingArrayList().size() > 0) {
                 OtPicking otPickingInspect = otPickingGroup.getOtPickingArrayList().get(0);
 
@@ -106,7 +106,7 @@ public class OTHelper {
                     if (otPickingInspect.getSchema_code() != null && otPickingInspect.getSchema_code().equals(otPicking.getSchema_code())) {
                         if (otPickingInspect.getCode() != null && otPickingInspect.getCode().equals(otPicking.getCode())) {
                             if (count != 0) {
-                                Collections.swap(otPickingGroupRemaining, count, 0);
+                                Collections.swap(otPickingGroupList, count, 0);
                             }
                             return otPickingGroup;
                         }
