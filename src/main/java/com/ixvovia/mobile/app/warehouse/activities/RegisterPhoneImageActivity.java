@@ -488,8 +488,7 @@ public class RegisterPhoneImageActivity extends AppCompatActivity implements Pho
         // it, keeping the two calls paired.
         if (dataEditing == null)
             dataEditing = new DataEditing(this, false);
-        final IntentFilter intentFilter = new IntentFilter(DataEditing.ACTION_BARCODE_DATA);
-        registerReceiver(dataEditing, intentFilter);
+        registerReceiver(dataEditing, new IntentFilter(DataEditing.ACTION_BARCODE_DATA));
     }
 
     private void unregisterScanner() {
