@@ -345,8 +345,8 @@ public class RegisterPhoneImageActivity extends AppCompatActivity implements Pho
         // A formatted name is fixed and can overwrite an existing file. Otherwise createTempFile
         // adds a unique suffix.
         if (formattedName) {
-            String threadFormatedName = part + DateUtils.getFormatedDateForImages(this);
-            return new File(tempDir, threadFormatedName + ext);
+            String formattedFileName = part + DateUtils.getFormatedDateForImages(this);
+            return new File(tempDir, formattedFileName + ext);
         }
         return File.createTempFile(part, ext, tempDir);
     }
@@ -444,14 +444,14 @@ public class RegisterPhoneImageActivity extends AppCompatActivity implements Pho
     private String createDestinationFilePath(String destinationPrefix, String extension) {
         String currentDate = DateUtils.formatDateddMMyyyy(Calendar.getInstance().getTime());
         String destinationDirPath = IxvoviaFileUtils.getLocalImagesDirPhonePicking2String(otPicking.getId(), currentDate);
-        String threadFormatedName = destinationPrefix + "_" + DateUtils.getFormatedDateForImagesPhone(this);
-        String destinationFilePath = threadFormatedName + extension;
-        File tmpFile = new File(destinationDirPath);
-        if (!tmpFile.exists())
-            tmpFile.mkdirs();
+        String formattedFileName = destinationPrefix + "_" + DateUtils.getFormatedDateForImagesPhone(this);
+        String destinationFileName = formattedFileName + extension;
+        File destinationDir = new File(destinationDirPath);
+        if (!destinationDir.exists())
+            destinationDir.mkdirs();
         // The directory string is joined to the file name with no separator added, so it must
         // already end in one.
-        return destinationDirPath + destinationFilePath;
+        return destinationDirPath + destinationFileName;
     }
 
     @Override
