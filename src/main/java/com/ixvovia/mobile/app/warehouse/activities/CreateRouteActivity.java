@@ -243,7 +243,7 @@ public class CreateRouteActivity extends AppCompatActivity implements DataEditin
         super.onResume();
         if (dataEditing == null)
             dataEditing = new DataEditing(this, false);
-        registerReceiver(dataEditing, new IntentFilter("action.ixvovia.BARCODE_DATA"));
+        registerReceiver(dataEditing, new IntentFilter(DataEditing.ACTION_BARCODE_DATA));
     }
 
     @Override

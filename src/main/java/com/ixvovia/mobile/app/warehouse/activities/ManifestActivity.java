@@ -451,7 +451,7 @@ public class ManifestActivity extends AppCompatActivity implements OtPickingGrou
         if (dataEditing == null)
             dataEditing = new DataEditing(this, false);
 
-        IntentFilter filter = new IntentFilter("action.ixvovia.BARCODE_DATA");
+        IntentFilter filter = new IntentFilter(DataEditing.ACTION_BARCODE_DATA);
         registerReceiver(dataEditing, filter);
     }
 

@@ -436,7 +436,7 @@ public class ReceptionActivity extends AppCompatActivity implements OtPickingGro
 
             dataEditing = new DataEditing(this, false);
         }
-        registerReceiver(dataEditing, new IntentFilter("action.ixvovia.BARCODE_DATA"));
+        registerReceiver(dataEditing, new IntentFilter(DataEditing.ACTION_BARCODE_DATA));
     }
 
     private void unregisterScanner(){

@@ -142,7 +142,7 @@ public class ReceptionItemsActivity extends AppCompatActivity implements
 
             dataEditing = new DataEditing(this, false);
         }
-        registerReceiver(dataEditing, new IntentFilter("action.ixvovia.BARCODE_DATA"));
+        registerReceiver(dataEditing, new IntentFilter(DataEditing.ACTION_BARCODE_DATA));
     }
 
     private void unregisterScanner(){

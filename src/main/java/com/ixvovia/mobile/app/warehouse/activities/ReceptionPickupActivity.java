@@ -301,7 +301,7 @@ public class ReceptionPickupActivity extends AppCompatActivity implements DataEd
         }
         // Hardware scanner results arrive as broadcasts with this action and are passed back
         // through finishScanner.
-        IntentFilter scanFilter = new IntentFilter("action.ixvovia.BARCODE_DATA");
+        IntentFilter scanFilter = new IntentFilter(DataEditing.ACTION_BARCODE_DATA);
         registerReceiver(dataEditing, scanFilter);
     }
 

@@ -510,7 +510,7 @@ public class ReceptionRouteActivity extends AppCompatActivity implements OtPicki
         if (dataEditing == null) {
             dataEditing = new DataEditing(this, false);
         }
-        registerReceiver(dataEditing, new IntentFilter("action.ixvovia.BARCODE_DATA"));
+        registerReceiver(dataEditing, new IntentFilter(DataEditing.ACTION_BARCODE_DATA));
     }
 
     private void unregisterScanner() {
